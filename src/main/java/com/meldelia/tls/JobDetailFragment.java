@@ -488,8 +488,8 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 	}
 
 	/**
-	 * Collects files in TLSImages whose names contain the current job id from preferences. This is
-	 * a substring match, so job 4 also matches files for job 42.
+	 * Collects files in TLSImages whose names start with the current job id from preferences and
+	 * "_", as CameraComponent names them.
 	 */
 	private List<File> getListFiles() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -501,14 +501,8 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 			return inFiles;
 		}
 		for (File file : files) {
-			if (file.isDirectory()) {
-				// The recursive call scans the same TLSImages folder again, not the subdirectory.
-				inFiles.addAll(getListFiles());
-			}
-			else {
-				if(file.getName().contains(preferences.getString("jobId", ""))) {
-					inFiles.add(file);
-				}
+			if (!file.isDirectory() && file.getName().startsWith(preferences.getString("jobId", "") + "_")) {
+				inFiles.add(file);
 			}
 		}
 		return inFiles;
@@ -1345,10 +1339,6 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		}
 	}
 
-	/**
-	 * The singular and plural branches print the count and the label with no space between them;
-	 * only the zero branch inserts one.
-	 */
 	public void updateReadyCount() {
 		String readyFor = resHelper.get(R.string.jobs_ready);
 		int readyCount = JobListFragment.getReadyJobCount();
@@ -1359,11 +1349,11 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 			twReadyCount.setTextColor(getResources().getColor(R.color.grey));
 		}
 		if (readyCount == 1) {
-			twReadyCount.setText(JobListFragment.getReadyJobCount() + readyFor);
+			twReadyCount.setText(JobListFragment.getReadyJobCount() + " " + readyFor);
 			twReadyCount.setTextColor(Color.BLACK);
 		}
 		if (readyCount > 1) {
-			twReadyCount.setText(JobListFragment.getReadyJobCount() + readyFor);
+			twReadyCount.setText(JobListFragment.getReadyJobCount() + " " + readyFor);
 			twReadyCount.setTextColor(Color.BLACK);
 		}
 	}
@@ -1466,6 +1456,16 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 			btnMail.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					resetDetailView();
+					resetButtons();
+					mail_holder.setVisibility(View.VISIBLE);
+
+					// The host is picked by the "orientation" preference, as for the camera.
+					if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("orientation", true)) {
+						((JobListActivity) getActivity()).startMailFragment();
+					} else {
+						((JobDetailActivity) getActivity()).startMailFragment();
+					}
 					sendMailDialog();
 				}
 			});

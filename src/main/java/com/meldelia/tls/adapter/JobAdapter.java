@@ -74,9 +74,9 @@ public class JobAdapter extends SimpleCursorAdapter {
 
         String readyJobs = JobListFragment.getReadyJobIds();
 
-        // Tests whether the id text appears anywhere inside the ready-jobs string. A match draws
-        // every cell in bold red.
-        if (readyJobs.contains(cellText)) {
+        // Tests whether the quoted id, e.g. '12', is in the ready-jobs list. A match draws every
+        // cell in bold red.
+        if (readyJobs.contains("'" + cellText + "'")) {
             getTextView(true);
         } else {
             getTextView(false);

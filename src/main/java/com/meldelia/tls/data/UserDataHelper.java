@@ -203,13 +203,14 @@ public class UserDataHelper {
     }
 
     /**
-     * Removes user rows created before midnight today. The hour and minute are reset, but seconds
-     * and milliseconds are not, so the cutoff can be up to about a minute after midnight.
+     * Removes user rows created before midnight today.
      */
     public static void deleteOldUserData(Context context) {
         Calendar cal = new GregorianCalendar();
         cal.set(Calendar.HOUR_OF_DAY, cal.getMinimum(Calendar.HOUR_OF_DAY));
         cal.set(Calendar.MINUTE, cal.getMinimum(Calendar.MINUTE));
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         String clause = "created_time < ?";
         String[] args = new String[]{"" + cal.getTimeInMillis()};

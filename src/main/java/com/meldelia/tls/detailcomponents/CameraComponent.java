@@ -237,7 +237,7 @@ public class CameraComponent extends Fragment {
 	}
 
 	/**
-	 * Returns only names of non-empty .jpg files in TLSImages whose name contains the job id. The
+	 * Returns only names of non-empty .jpg files in TLSImages whose name starts with "<jobId>_". The
 	 * empty files created before a cancelled capture are skipped. If the folder is missing,
 	 * listFiles returns null and the result is an empty list.
 	 */
@@ -254,9 +254,8 @@ public class CameraComponent extends Fragment {
 			File[] files = parentDire.listFiles();
 
 			for (File file : files) {
-				// The check uses contains, not a prefix, so job "4" also matches photos of job
-				// "42".
-				if (file.getName().endsWith(".jpg") && file.getName().contains(id) && file.length() > 0) {
+				// The "<jobId>_" prefix that createImageFile gives, so job "4" does not match job "42".
+				if (file.getName().endsWith(".jpg") && file.getName().startsWith(id + "_") && file.length() > 0) {
 					inFiles.add(file.getName());
 				}
 			}

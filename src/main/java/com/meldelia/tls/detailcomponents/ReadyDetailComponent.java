@@ -171,7 +171,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 		readyButton.setText(R.string.jobready_readybtn);
 		// A job already in the ready list cannot be marked ready again until changesAccepted
 		// re-enables the button.
-		if (JobListFragment.getReadyJobIds().contains(""+jobData.jobId)) {
+		if (JobListFragment.getReadyJobIds().contains("'"+jobData.jobId+"'")) {
 			readyButton.setEnabled(false);
 		} else {
 			readyButton.setEnabled(true);

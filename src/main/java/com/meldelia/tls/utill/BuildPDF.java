@@ -121,7 +121,7 @@ public class BuildPDF {
             document.add(categoryCell(rh.get(R.string.jobdetail_btn_ready)));
             document.add(mTable(readyTitle, readyResult));
 
-            document.add(categoryCell(rh.get(R.string.jobdetail_btn_readylist)));
+            document.add(categoryCell(rh.get(R.string.jobdetail_btn_signature)));
             document.add(signTable());
 
             // document.close() is only reached when every add above succeeds. On a
