@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Brings the app to a screen the way a user gets there: a stored login (as LoginActivity stores
@@ -31,11 +35,21 @@ public final class AppFixture {
         prefs.putString(MainActivity.PREFERENCES_USERFULLNAME, jens ? "Jens Kristensen" : "Mette Søgaard");
         prefs.putString(MainActivity.PREFERENCES_USER_ID, jens ? "501" : "502");
         prefs.commit();
+        forgetFileProviderRoots();
+    }
+
+    /** Loads the master data as MainActivity's Stamdata button does and waits until its dialog closes. */
+    public static void loadMasterData() throws Exception {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.btnStamdata).performClick();
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StandInServer.await(() -> !progress.isShowing());
     }
 
     /** Opens the job list as the Job list button does and waits for the server's jobs. */
     public static JobListActivity openJobList() throws Exception {
         AppHelper.getInstance().lastTimeRESTCalled = -1;
+        JobListFragment.adapter = null; // an earlier test's adapter would end the wait before the new list loads
         JobListActivity list = Robolectric.setupActivity(JobListActivity.class);
         StandInServer.await(() -> JobListFragment.adapter != null && JobListFragment.adapter.getCount() > 0);
         return list;
@@ -66,5 +80,15 @@ public final class AppFixture {
     public static JobDetailFragment detailFragment(android.support.v4.app.FragmentActivity activity) {
         return (JobDetailFragment) activity.getSupportFragmentManager().findFragmentById(
                 activity instanceof JobDetailActivity ? R.id.job_detail_container : R.id.item_detail_container);
+    }
+
+    /**
+     * FileProvider keeps the folders it first resolved in a static map, while Robolectric gives
+     * each test a new external storage folder.
+     */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }

@@ -193,6 +193,12 @@ public class TLSRESTService {
         if (in == null) {
             return null;
         }
+        byte[] bytes = readBytes(in);
+        return (bytes.length == 0) ? null : new String(bytes, UTF8);
+    }
+
+    /** Reads the stream to its end and closes it. */
+    static byte[] readBytes(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
@@ -200,7 +206,7 @@ public class TLSRESTService {
             while ((n = in.read(chunk)) != -1) {
                 buf.write(chunk, 0, n);
             }
-            return (buf.size() == 0) ? null : new String(buf.toByteArray(), UTF8);
+            return buf.toByteArray();
         } finally {
             in.close();
         }

@@ -6,11 +6,9 @@ import android.util.Log;
 
 import com.meldelia.tls.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +44,7 @@ public class UploadToDropboxService extends IntentService {
             return;
         }
         try {
-            byte[] bytes = readFile(file);
+            byte[] bytes = TLSRESTService.readBytes(new FileInputStream(file));
             String arg = new JSONObject().put("path", FOLDER + name).put("mode", "overwrite").toString();
             TLSRESTService.Reply reply = TLSRESTService.send(getString(R.string.dropbox_content_url) + "files/upload",
                     "POST", bytes,
@@ -63,21 +61,6 @@ public class UploadToDropboxService extends IntentService {
     static void logFailure(String tag, String what, TLSRESTService.Reply reply) {
         if (reply.code != 200) {
             Log.e(tag, what + " failed: " + reply.code + " " + reply.body, reply.error);
-        }
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream((int) file.length());
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buf.write(chunk, 0, n);
-            }
-            return buf.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }

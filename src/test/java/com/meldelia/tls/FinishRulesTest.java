@@ -1,0 +1,167 @@
+package com.meldelia.tls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
+
+import com.meldelia.tls.contentprovider.TLSContentProvider;
+import com.meldelia.tls.data.TLSJobTableDataHelper;
+import com.meldelia.tls.data.UserDataHelper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules finishing rests on: the 15-minute chain, validateSendData, generateXML, a refused send. */
+@RunWith(RobolectricTestRunner.class)
+public class FinishRulesTest {
+
+    private static final long MIN = 60 * 1000;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        AppHelper.getInstance().lastTimeRESTCalled = -1;
+    }
+
+    @Test
+    public void readyJobsChainWithinFifteenMinutesOnThePostalCode() throws Exception {
+        long t = 1700000000000L;
+        TLSJobTableDataHelper.insertData(app, new JSONArray()
+                .put(job(31, "9000", t - 30 * MIN)).put(job(32, "9000", t - 10 * MIN))
+                .put(job(33, "9000", t)).put(job(34, "9000", t + 15 * MIN)).put(job(35, "9000", t + 28 * MIN))
+                .put(job(36, "9000", t + 36 * MIN)).put(job(37, "9000", t + 44 * MIN))
+                .put(job(38, "9001", t + 5 * MIN)));
+        for (int ready : new int[] {31, 32, 33, 34, 35, 37, 38}) {
+            UserDataHelper.updateOrCreateUserJob(app, "" + ready, values("ready", 1));
+        }
+        openLocalList();
+
+        // 36 is not ready, so it neither joins nor bridges 35 (+28) and 37 (+44).
+        assertEquals(Arrays.asList(33, 34, 35, 32), UserDataHelper.getGrupedReadyUserJobs(app, "33", t, "9000"));
+    }
+
+    @Test
+    public void finishNamesEachMissingFieldAndKeepsTheXmlOfARefusedSend() throws Exception {
+        AppFixture.logIn("mette");
+        TLSJobTableDataHelper.insertData(app, new JSONArray().put(job(9999, "2100", System.currentTimeMillis())
+                .put("ContactName", "").put("ProductModel", "").put("ProductSerialNumber", "")));
+        UserDataHelper.updateOrCreateUserJob(app, "9999", values("ready", 1));
+        JobDetailActivity detail = AppFixture.openJob(openLocalList(), 9999);
+
+        SignatureAndFinishTest.finish(detail);
+        assertEquals(app.getString(R.string.error_not_all_fields_filled) + String.join(", ",
+                app.getString(R.string.signature_name), "Underskrift", app.getString(R.string.jobinfo_serial),
+                app.getString(R.string.jobinfo_model), app.getString(R.string.jobinfo_timearrived),
+                app.getString(R.string.jobinfo_timedeparted)), ShadowToast.getTextOfLatestToast());
+
+        // The stand-in answers 404 "Unknown job 9999" to a complete job it does not know; the
+        // device's external storage is mounted (Robolectric's default is removed).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UserDataHelper.updateOrCreateUserJob(app, "9999", complete("Ukendt"));
+        SignatureAndFinishTest.finish(detail);
+        StandInServer.await(() -> app.getString(R.string.error_job_not_send).equals(ShadowToast.getTextOfLatestToast()));
+
+        List<String> kept = new ArrayList<>();
+        for (File file : app.getExternalFilesDir(null).listFiles()) {
+            kept.add(file.getName().replaceAll("^\\d+", "") + ":" + read(file).contains(
+                    file.getName().endsWith(".xml") ? "<jobID>9999</jobID>" : "Unknown job 9999"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(".log:true", ".xml:true")), new HashSet<>(kept));
+        assertFalse(detail.isFinishing());
+        try (Cursor c = app.getContentResolver().query(TLSContentProvider.CONTENT_URI_JOB, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    /** Mette's 2002 (2300) is alone in its chain; no other test needs it. */
+    @Test
+    public void xmlWrapsMarkupInCdataAndFillsTenPropertySlots() throws Exception {
+        File store = StandInServer.start();
+        AppFixture.logIn("mette");
+        ContentValues done = complete("Krogh & Søn <A/S>");
+        done.put("ready", 1);
+        UserDataHelper.updateOrCreateUserJob(app, "2002", done);
+        UserDataHelper.updateOrCreateUserProductItem(app, "2002", "11", values("arrive", "3"));
+        UserDataHelper.updateOrCreateUserProductItem(app, "2002", "12", values("arrive", "A&B"));
+        JobDetailActivity detail = AppFixture.openJob(AppFixture.openJobList(), 2002);
+
+        SignatureAndFinishTest.finish(detail);
+        StandInServer.await(detail::isFinishing);
+
+        String xml = read(new File(store, "sent/2002.xml"));
+        assertTrue(xml.contains("<recieverName><![CDATA[Krogh & Søn <A/S>]]></recieverName>"));
+        assertTrue(xml.contains("<machineModel>LJ-400</machineModel>"));
+        assertEquals(new HashSet<>(Arrays.asList("11=3", "12=<![CDATA[A&B]]>")),
+                new HashSet<>(Arrays.asList(slot(xml, 1), slot(xml, 2))));
+        for (int i = 3; i <= 10; i++) {
+            assertEquals("0=", slot(xml, i));
+        }
+    }
+
+    private JobListActivity openLocalList() throws Exception {
+        AppHelper.getInstance().lastTimeRESTCalled = System.currentTimeMillis();
+        JobListActivity list = Robolectric.setupActivity(JobListActivity.class);
+        StandInServer.await(() -> JobListFragment.adapter.getCount() > 0);
+        return list;
+    }
+
+    /** A job as the server's job list gives it (fields as in stubs/tls-data/jobs.json). */
+    private static JSONObject job(int id, String postalCode, long time) throws Exception {
+        return new JSONObject("{JobShortcut:'MJ', IsExact:false, CustomerTown:'By', JobName:'Ny printer',"
+                + " CustomerName:'Kunde', CustomerAddress:'Vej 1', ContactName:'Kontakt', ContactTelephone:'1',"
+                + " InstallType:'1', JobStatus:'1', ProductColli:1, ProductModel:'LJ-400', ProductSerialNumber:'SN1',"
+                + " ProductType:'2', ProductWeight:'22', WorkerCount:1, MachineUIN:'UIN', CommentsTLS:''}")
+                .put("JobId", id).put("CustomerZipCode", postalCode).put("TimeDisposed", "/Date(" + time + ")/");
+    }
+
+    /** What the info and signature tabs store for a job that is ready to send. */
+    private static ContentValues complete(String receiver) {
+        ContentValues v = values("receivername", receiver);
+        v.put("signaturestring", "iVBORw0KGgo=");
+        v.put("productmodel", "LJ-400");
+        v.put("productserial", "SN9");
+        v.put("arrive", "08:00");
+        v.put("depart", "08:20");
+        return v;
+    }
+
+    private static ContentValues values(String key, Object value) {
+        ContentValues v = new ContentValues();
+        v.put(key, value.toString());
+        return v;
+    }
+
+    private static String slot(String xml, int i) {
+        Matcher m = Pattern.compile("<property" + i + ">(.*?)</property" + i + "><property" + i + "Value>(.*?)</property"
+                + i + "Value>").matcher(xml);
+        assertTrue("property" + i, m.find());
+        return m.group(1) + "=" + m.group(2);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
