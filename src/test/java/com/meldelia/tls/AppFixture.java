@@ -2,16 +2,35 @@ package com.meldelia.tls;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meldelia.tls.contentprovider.TLSContentProvider;
+import com.meldelia.tls.data.UserDataHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -69,7 +88,7 @@ public final class AppFixture {
             Cursor row = (Cursor) JobListFragment.adapter.getItem(i);
             if (row.getInt(row.getColumnIndexOrThrow("job_id")) == jobId) {
                 listView.performItemClick(null, i + 1, JobListFragment.adapter.getItemId(i));
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -80,6 +99,125 @@ public final class AppFixture {
     public static JobDetailFragment detailFragment(android.support.v4.app.FragmentActivity activity) {
         return (JobDetailFragment) activity.getSupportFragmentManager().findFragmentById(
                 activity instanceof JobDetailActivity ? R.id.job_detail_container : R.id.item_detail_container);
+    }
+
+    /** Runs what is waiting on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view and runs what the click posted. */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Opens a tab of the detail screen by its button. */
+    public static void tab(JobDetailActivity detail, int button) {
+        tap(detail.findViewById(button));
+    }
+
+    /** The rows of the detail screen's current tab. */
+    public static ViewGroup rows(JobDetailActivity detail) {
+        return (ViewGroup) detail.findViewById(R.id.detailView);
+    }
+
+    /** A child of a row of the detail screen's current tab. */
+    public static View cell(JobDetailActivity detail, int row, int child) {
+        return ((ViewGroup) rows(detail).getChildAt(row)).getChildAt(child);
+    }
+
+    /** The text a TextView shows. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The first view of the type (with the text, if given) on the detail's current tab. */
+    public static <T extends View> T field(JobDetailActivity detail, Class<T> type, String text) {
+        T found = find(detailFragment(detail).detailView, type, text);
+        if (found == null) {
+            throw new AssertionError("no " + type.getSimpleName() + " " + text + " on the tab");
+        }
+        return found;
+    }
+
+    /** Taps the time field, sets the picker that opens and presses its OK button. */
+    public static void pickTime(View time, int hour, int minute) {
+        tap(time);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Types the receiver's name, draws a stroke if asked and presses save on the signature tab. */
+    public static void sign(JobDetailActivity detail, String name, boolean draw) {
+        tab(detail, R.id.btnSignature); // lays the tab out, so the surface has its own size
+        ViewGroup tab = detailFragment(detail).detailView;
+        field(detail, EditText.class, null).setText(name);
+        if (draw) {
+            View pad = null; // the drawing surface: the tab's one child that is no layout
+            for (int i = 0; i < tab.getChildCount(); i++) {
+                pad = tab.getChildAt(i) instanceof ViewGroup ? pad : tab.getChildAt(i);
+            }
+            long t = SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 90, 60, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 30, 0));
+        }
+        tap(field(detail, Button.class, detail.getString(R.string.signature_save)));
+    }
+
+    /** Opens the ready tab and presses its ready button. */
+    public static void pressReady(JobDetailActivity detail) {
+        tab(detail, R.id.btnReady);
+        tap(field(detail, Button.class, detail.getString(R.string.jobready_readybtn)));
+    }
+
+    /** Presses Finish and confirms the dialog it opens. */
+    public static void finish(JobDetailActivity detail) {
+        detail.findViewById(R.id.btnFinish).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Marks the job ready as the ready button does: ready = 1 on its user job row. */
+    public static void markReady(int jobId) {
+        markReady(jobId, new ContentValues());
+    }
+
+    /** Marks the job ready with the given fields: ready = 1 (and the fields) on its user job row. */
+    public static void markReady(int jobId, ContentValues values) {
+        values.put("ready", 1);
+        UserDataHelper.updateOrCreateUserJob(RuntimeEnvironment.getApplication(), "" + jobId, values);
+    }
+
+    /** A column of the job's user job row, or null when the job has no row. */
+    public static String userJob(int jobId, String column) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                TLSContentProvider.CONTENT_URI_USERJOB, new String[] {column}, "job_id = ?",
+                new String[] {"" + jobId}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The file's text as UTF-8. */
+    public static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -129,8 +129,7 @@ public class CameraTest {
 
     /** Taps the camera button and returns the view of the CameraComponent it starts. */
     private static View openCamera(JobDetailActivity detail) {
-        detail.findViewById(R.id.btnCamera).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppFixture.tab(detail, R.id.btnCamera);
         return ((CameraComponent) detail.getSupportFragmentManager().findFragmentByTag("fragmentContainer")).getView();
     }
 

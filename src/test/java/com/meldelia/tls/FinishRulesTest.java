@@ -1,5 +1,7 @@
 package com.meldelia.tls;
 
+import static com.meldelia.tls.AppFixture.finish;
+import static com.meldelia.tls.AppFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +16,6 @@ import com.meldelia.tls.data.TLSJobTableDataHelper;
 import com.meldelia.tls.data.UserDataHelper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -71,7 +71,7 @@ public class FinishRulesTest {
         UserDataHelper.updateOrCreateUserJob(app, "9999", values("ready", 1));
         JobDetailActivity detail = AppFixture.openJob(openLocalList(), 9999);
 
-        SignatureAndFinishTest.finish(detail);
+        finish(detail);
         assertEquals(app.getString(R.string.error_not_all_fields_filled) + String.join(", ",
                 app.getString(R.string.signature_name), "Underskrift", app.getString(R.string.jobinfo_serial),
                 app.getString(R.string.jobinfo_model), app.getString(R.string.jobinfo_timearrived),
@@ -81,7 +81,7 @@ public class FinishRulesTest {
         // device's external storage is mounted (Robolectric's default is removed).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UserDataHelper.updateOrCreateUserJob(app, "9999", complete("Ukendt"));
-        SignatureAndFinishTest.finish(detail);
+        finish(detail);
         StandInServer.await(() -> app.getString(R.string.error_job_not_send).equals(ShadowToast.getTextOfLatestToast()));
 
         List<String> kept = new ArrayList<>();
@@ -108,7 +108,7 @@ public class FinishRulesTest {
         UserDataHelper.updateOrCreateUserProductItem(app, "2002", "12", values("arrive", "A&B"));
         JobDetailActivity detail = AppFixture.openJob(AppFixture.openJobList(), 2002);
 
-        SignatureAndFinishTest.finish(detail);
+        finish(detail);
         StandInServer.await(detail::isFinishing);
 
         String xml = read(new File(store, "sent/2002.xml"));
@@ -159,9 +159,5 @@ public class FinishRulesTest {
                 + i + "Value>").matcher(xml);
         assertTrue("property" + i, m.find());
         return m.group(1) + "=" + m.group(2);
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,13 @@
 package com.meldelia.tls;
 
+import static com.meldelia.tls.AppFixture.cell;
+import static com.meldelia.tls.AppFixture.idle;
+import static com.meldelia.tls.AppFixture.markReady;
+import static com.meldelia.tls.AppFixture.pickTime;
+import static com.meldelia.tls.AppFixture.rows;
+import static com.meldelia.tls.AppFixture.tab;
+import static com.meldelia.tls.AppFixture.text;
+import static com.meldelia.tls.AppFixture.userJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,23 +16,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import com.meldelia.tls.contentprovider.TLSContentProvider;
-import com.meldelia.tls.data.UserDataHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,7 +37,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7: the job tab of the picked job and the info tab's fields. */
@@ -64,12 +61,12 @@ public class JobDetailTabsTest {
         String[] rows = {"Job nr. 1003", "Type Udskiftning af kopimaskine", "Navn Advokathuset",
                 "Adresse Store Torv 3\n8000 Aarhus C", "Kontakt Karen Holm", "Telefon 86 12 34 03",
                 "Note Gammel maskine tages retur"};
-        assertEquals(rows.length, rows().getChildCount());
+        assertEquals(rows.length, rows(detail).getChildCount());
         for (int i = 0; i < rows.length; i++) {
-            assertEquals(rows[i], text(cell(i, 1)) + " " + text(cell(i, 2)));
+            assertEquals(rows[i], text(cell(detail, i, 1)) + " " + text(cell(detail, i, 2)));
         }
 
-        cell(3, 2).performClick();
+        cell(detail, 3, 2).performClick();
         Intent map = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:0,0?q=Store Torv 3\n8000 Aarhus C", map.getData().toString());
@@ -81,7 +78,7 @@ public class JobDetailTabsTest {
         }
         idle();
         assertEquals(1, AppHelper.getInstance().currentDetailView);
-        assertEquals("Ankomst", text(cell(0, 1)));
+        assertEquals("Ankomst", text(cell(detail, 0, 1)));
 
         assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(JobListActivity.class.getName(), ShadowUp.up.getComponent().getClassName());
@@ -103,20 +100,20 @@ public class JobDetailTabsTest {
     public void infoTabSavesEachField() throws Exception {
         AppFixture.loadMasterData();
         openInfo(1003);
-        pickTime(cell(0, 2), 10, 0);
-        pickTime(cell(1, 2), 9, 59);
+        pickTime(cell(detail, 0, 2), 10, 0);
+        pickTime(cell(detail, 1, 2), 9, 59);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.jobindo_error_timearrival_later),
                 ShadowToast.getTextOfLatestToast());
-        assertEquals("00:00", text(cell(1, 2)));
-        assertNull(userJob("depart"));
-        pickTime(cell(1, 2), 10, 30);
-        assertEquals("10:00 10:30", userJob("arrive") + " " + userJob("depart"));
+        assertEquals("00:00", text(cell(detail, 1, 2)));
+        assertNull(userJob(1003, "depart"));
+        pickTime(cell(detail, 1, 2), 10, 30);
+        assertEquals("10:00 10:30", userJob(1003, "arrive") + " " + userJob(1003, "depart"));
 
         String before = new SimpleDateFormat("HH:mm").format(new Date());
-        cell(0, 3).performClick();
-        String now = text(cell(0, 2));
+        cell(detail, 0, 3).performClick();
+        String now = text(cell(detail, 0, 2));
         assertTrue(now.equals(before) || now.equals(new SimpleDateFormat("HH:mm").format(new Date())));
-        assertEquals(now, userJob("arrive"));
+        assertEquals(now, userJob(1003, "arrive"));
 
         edit(2, 2, "MX-9000");
         edit(3, 2, "SN-NEW");
@@ -124,12 +121,12 @@ public class JobDetailTabsTest {
         edit(4, 4, "12");
         edit(5, 2, "170");
         edit(5, 4, "3");
-        ((Spinner) cell(6, 2)).setSelection(2);
+        ((Spinner) cell(detail, 6, 2)).setSelection(2);
         idle();
         String[] columns = {"productmodel", "productserial", "colli", "stepcount", "productweight", "workercount", "installtype"};
         String[] values = {"MX-9000", "SN-NEW", "4", "12", "170", "3", "2"};
         for (int i = 0; i < columns.length; i++) {
-            assertEquals(columns[i], values[i], userJob(columns[i]));
+            assertEquals(columns[i], values[i], userJob(1003, columns[i]));
         }
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(detail);
         assertEquals("MX-9000", prefs.getString("1003model_number_sp", null));
@@ -140,59 +137,30 @@ public class JobDetailTabsTest {
     public void infoChangeOnAReadyJobAsksFirst() throws Exception {
         markReady(1003);
         openInfo(1003);
-        pickTime(cell(0, 2), 10, 0);
+        pickTime(cell(detail, 0, 2), 10, 0);
         AlertDialog ask = answer(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("00:00", text(cell(0, 2)));
-        assertNull(userJob("arrive"));
+        assertEquals("00:00", text(cell(detail, 0, 2)));
+        assertNull(userJob(1003, "arrive"));
 
         edit(3, 2, "SN-NEW");
         assertNotSame(ask, answer(AlertDialog.BUTTON_NEGATIVE));
-        assertEquals("SN1003C", text(cell(3, 2)));
+        assertEquals("SN1003C", text(cell(detail, 3, 2)));
         assertTrue(JobListFragment.jobIsReady(1003));
 
         edit(2, 2, "MX-9000");
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("MX-9000", userJob("productmodel"));
+        assertEquals("MX-9000", userJob(1003, "productmodel"));
         assertFalse(JobListFragment.jobIsReady(1003));
-        assertEquals("0", userJob("ready"));
-    }
-
-    private static void markReady(int jobId) {
-        ContentValues ready = new ContentValues();
-        ready.put("ready", 1);
-        UserDataHelper.updateOrCreateUserJob(RuntimeEnvironment.getApplication(), "" + jobId, ready);
+        assertEquals("0", userJob(1003, "ready"));
     }
 
     private void openInfo(int jobId) throws Exception {
         detail = AppFixture.openJob(AppFixture.openJobList(), jobId);
-        detail.findViewById(R.id.btnInfo).performClick();
-        idle();
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) detail.findViewById(R.id.detailView);
-    }
-
-    private View cell(int row, int child) {
-        return ((ViewGroup) rows().getChildAt(row)).getChildAt(child);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+        tab(detail, R.id.btnInfo);
     }
 
     private void edit(int row, int child, String value) {
-        ((EditText) cell(row, child)).setText(value);
-        idle();
-    }
-
-    /** Taps the time, sets the picker that opens and presses its OK button. */
-    private void pickTime(View time, int hour, int minute) {
-        time.performClick();
-        idle();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) cell(detail, row, child)).setText(value);
         idle();
     }
 
@@ -202,16 +170,5 @@ public class JobDetailTabsTest {
         ask.getButton(button).performClick();
         idle();
         return ask;
-    }
-
-    private String userJob(String column) {
-        try (Cursor c = detail.getContentResolver().query(TLSContentProvider.CONTENT_URI_USERJOB,
-                new String[] {column}, "job_id = ?", new String[] {"1003"}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

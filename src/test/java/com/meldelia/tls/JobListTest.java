@@ -1,5 +1,6 @@
 package com.meldelia.tls;
 
+import static com.meldelia.tls.AppFixture.markReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldelia.tls.contentprovider.TLSContentProvider;
-import com.meldelia.tls.data.UserDataHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,12 +41,6 @@ public class JobListTest {
     @Before
     public void setUp() throws Exception {
         AppFixture.logIn("jens");
-    }
-
-    /** Marks the job ready as the ready button does: ready = 1 (and any given fields) on its user job row. */
-    private static void markReady(int jobId, ContentValues values) {
-        values.put("ready", 1);
-        UserDataHelper.updateOrCreateUserJob(RuntimeEnvironment.getApplication(), "" + jobId, values);
     }
 
     private static int position(int jobId) {
@@ -80,7 +73,7 @@ public class JobListTest {
 
     @Test
     public void listShowsTheTrucksJobsMarksReadyOnesAndAsksBeforeClosing() throws Exception {
-        markReady(12, new ContentValues());
+        markReady(12);
         JobListActivity list = AppFixture.openJobList();
 
         try (Cursor jobs = list.getContentResolver().query(TLSContentProvider.CONTENT_URI_JOB, null, null, null, null)) {
@@ -143,7 +136,7 @@ public class JobListTest {
         changed.put("productmodel", "MX-9");
         changed.put("colli", 5);
         markReady(1003, changed);
-        markReady(12, new ContentValues());
+        markReady(12);
         JobListActivity list = AppFixture.openJobList();
         JobDetailFragment detail = AppFixture.detailFragment(AppFixture.openJob(list, 1001));
 

@@ -1,18 +1,20 @@
 package com.meldelia.tls;
 
+import static com.meldelia.tls.AppFixture.field;
+import static com.meldelia.tls.AppFixture.pickTime;
+import static com.meldelia.tls.AppFixture.pressReady;
+import static com.meldelia.tls.AppFixture.sign;
+import static com.meldelia.tls.AppFixture.tab;
+import static com.meldelia.tls.AppFixture.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: the Mail button's choice, and the PDF and send intent of a ready, signed job. */
@@ -51,9 +52,9 @@ public class MailTest {
         Files.write(new File(images, "1_01122024120000.jpg").toPath(), new byte[] {1});
         Files.write(new File(images, "12_02022024080000.jpg").toPath(), new byte[] {2});
         makeReady();
-        sign();
+        sign(detail, "Lone Birk", true);
 
-        tap(detail.findViewById(R.id.btnMail));
+        tab(detail, R.id.btnMail);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.mail_holder).getVisibility());
         View mail = detail.getSupportFragmentManager().findFragmentByTag("MailfragmentContainer").getView();
         tap(mail.findViewById(R.id.radio_mail_yes));
@@ -75,62 +76,26 @@ public class MailTest {
 
     @Test
     public void unreadyOrUnsignedJobGetsTheMatchingToast() throws Exception {
-        tap(detail.findViewById(R.id.btnMail));
+        tab(detail, R.id.btnMail);
         assertEquals(detail.getString(R.string.error_not_ready_pdf), ShadowToast.getTextOfLatestToast());
 
         makeReady();
-        tap(detail.findViewById(R.id.btnMail));
+        tab(detail, R.id.btnMail);
         assertEquals(detail.getString(R.string.pdf_send_email_error_sign_missing), ShadowToast.getTextOfLatestToast());
     }
 
     /** Fills the Info tab's required fields and presses the Ready tab's ready button. */
     private void makeReady() {
-        tap(detail.findViewById(R.id.btnInfo));
+        tab(detail, R.id.btnInfo);
         List<EditText> fields = views(EditText.class); // model, serial, colli, steps, weight, men
         fields.get(0).setText("LJ-410");
         fields.get(1).setText("SN0001X");
         fields.get(2).setText("2");
         fields.get(4).setText("24");
-        pickTime(8, 0); // arrival
-        pickTime(9, 30); // departure
-        tap(detail.findViewById(R.id.btnReady));
-        tap(withText(R.string.jobready_readybtn));
+        pickTime(field(detail, TextView.class, "00:00"), 8, 0); // arrival
+        pickTime(field(detail, TextView.class, "00:00"), 9, 30); // departure
+        pressReady(detail);
         assertTrue(JobListFragment.jobIsReady(1));
-    }
-
-    /** Types the receiver's name, draws a stroke and saves on the Signature tab. */
-    private void sign() {
-        tap(detail.findViewById(R.id.btnSignature));
-        views(EditText.class).get(0).setText("Lone Birk");
-        View pad = ((ViewGroup) detail.findViewById(R.id.detailView)).getChildAt(1);
-        long now = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 90, 30, 0));
-        tap(withText(R.string.signature_save));
-    }
-
-    /** Taps the first time still showing "00:00" and sets the picker it opens. */
-    private void pickTime(int hour, int minute) {
-        for (TextView time : views(TextView.class)) {
-            if (!(time instanceof EditText) && time.getText().toString().equals("00:00")) {
-                tap(time);
-                TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-                picker.updateTime(hour, minute);
-                tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-                return;
-            }
-        }
-        throw new AssertionError("no time to set");
-    }
-
-    private View withText(int text) {
-        for (TextView view : views(TextView.class)) {
-            if (view.getText().toString().equals(detail.getString(text))) {
-                return view;
-            }
-        }
-        throw new AssertionError("no view shows " + detail.getString(text));
     }
 
     private <T extends View> List<T> views(Class<T> type) {
@@ -146,10 +111,5 @@ public class MailTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), type, found);
         }
-    }
-
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

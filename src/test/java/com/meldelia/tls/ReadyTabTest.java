@@ -1,19 +1,23 @@
 package com.meldelia.tls;
 
+import static com.meldelia.tls.AppFixture.cell;
+import static com.meldelia.tls.AppFixture.idle;
+import static com.meldelia.tls.AppFixture.markReady;
+import static com.meldelia.tls.AppFixture.pickTime;
+import static com.meldelia.tls.AppFixture.rows;
+import static com.meldelia.tls.AppFixture.tab;
+import static com.meldelia.tls.AppFixture.text;
+import static com.meldelia.tls.AppFixture.userJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.meldelia.tls.contentprovider.TLSContentProvider;
 import com.meldelia.tls.data.UserDataHelper;
@@ -22,8 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 9: the properties tab and the ready tab with its ready button's checks. */
@@ -42,51 +44,51 @@ public class ReadyTabTest {
     @Test
     public void propertiesTabSavesItemValuesAndANewTypeDropsThem() throws Exception {
         open(1003, R.id.btnDetail);
-        Spinner type = (Spinner) cell(0, 1);
+        Spinner type = (Spinner) cell(detail, 0, 1);
         assertEquals("Kopimaskine", type.getItemAtPosition(1));
         type.setSelection(1);
         idle();
-        assertEquals(4, rows().getChildCount());
-        assertEquals("Papirskuffer", text(cell(3, 0)));
-        shadowOf(detail).setCurrentFocus(cell(1, 1));
-        ((EditText) cell(1, 1)).setText("120");
+        assertEquals(4, rows(detail).getChildCount());
+        assertEquals("Papirskuffer", text(cell(detail, 3, 0)));
+        shadowOf(detail).setCurrentFocus(cell(detail, 1, 1));
+        ((EditText) cell(detail, 1, 1)).setText("120");
         assertEquals("11=120", productItems());
 
         type.setSelection(2);
         idle();
-        assertEquals(3, rows().getChildCount());
-        assertEquals("Toner", text(cell(2, 0)));
+        assertEquals(3, rows(detail).getChildCount());
+        assertEquals("Toner", text(cell(detail, 2, 0)));
         assertEquals("", productItems());
-        assertEquals("2", userJob("producttype", 1003));
+        assertEquals("2", userJob(1003, "producttype"));
     }
 
     @Test
     public void readyTabSavesStateAndNoteAndMarksACompleteJobReady() throws Exception {
         open(1003, R.id.btnReady);
         assertEquals("0 klarmeldte job", text(detail.findViewById(R.id.readyCount)));
-        Spinner state = (Spinner) cell(0, 1);
+        Spinner state = (Spinner) cell(detail, 0, 1);
         assertEquals("Mangler dele", state.getItemAtPosition(2));
         state.setSelection(2);
         idle();
-        assertEquals("2", userJob("state", 1003));
-        EditText note = (EditText) rows().getChildAt(2);
+        assertEquals("2", userJob(1003, "state"));
+        EditText note = (EditText) rows(detail).getChildAt(2);
         note.setText("Bagdør. ");
-        ((Spinner) cell(1, 1)).setSelection(1);
+        ((Spinner) cell(detail, 1, 1)).setSelection(1);
         idle();
         assertEquals("Bagdør. Maskinen er båret op ad trappe. ", note.getText().toString());
-        assertEquals(note.getText().toString(), userJob("note", 1003));
+        assertEquals(note.getText().toString(), userJob(1003, "note"));
 
-        rows().getChildAt(3).performClick();
+        rows(detail).getChildAt(3).performClick();
         assertEquals(MISSING + "Ankomst, Afgang", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", userJob("ready", 1003));
+        assertEquals("0", userJob(1003, "ready"));
 
-        tab(R.id.btnInfo);
-        pickTime(cell(0, 2), 10, 0);
-        pickTime(cell(1, 2), 10, 30);
-        tab(R.id.btnReady);
-        View ready = rows().getChildAt(3);
+        tab(detail, R.id.btnInfo);
+        pickTime(cell(detail, 0, 2), 10, 0);
+        pickTime(cell(detail, 1, 2), 10, 30);
+        tab(detail, R.id.btnReady);
+        View ready = rows(detail).getChildAt(3);
         ready.performClick();
-        assertEquals("1", userJob("ready", 1003));
+        assertEquals("1", userJob(1003, "ready"));
         assertTrue(JobListFragment.jobIsReady(1003));
         assertEquals("1 klarmeldte job", text(detail.findViewById(R.id.readyCount)));
         assertFalse(ready.isEnabled());
@@ -95,13 +97,11 @@ public class ReadyTabTest {
     /** Issue 8 item 3: with job 12 ready, job 1 is still open to be marked ready. */
     @Test
     public void readyButtonIsOffOnlyForTheReadyJob() throws Exception {
-        ContentValues ready = new ContentValues();
-        ready.put("ready", 1);
-        UserDataHelper.updateOrCreateUserJob(RuntimeEnvironment.getApplication(), "12", ready);
+        markReady(12);
         open(1, R.id.btnReady);
-        assertTrue(rows().getChildAt(3).isEnabled());
+        assertTrue(rows(detail).getChildAt(3).isEnabled());
         open(12, R.id.btnReady);
-        assertFalse(rows().getChildAt(3).isEnabled());
+        assertFalse(rows(detail).getChildAt(3).isEnabled());
     }
 
     /** validateReadyData: every missing field is named; "0" counts as missing for times, weight and colli. */
@@ -118,48 +118,15 @@ public class ReadyTabTest {
         }
         UserDataHelper.updateOrCreateUserJob(list, "1004", zero);
         detail = AppFixture.openJob(list, 1004);
-        tab(R.id.btnReady);
-        rows().getChildAt(3).performClick();
+        tab(detail, R.id.btnReady);
+        rows(detail).getChildAt(3).performClick();
         assertEquals(MISSING + "Serienr., Model, Ankomst, Afgang, Vægt, Kolli", ShadowToast.getTextOfLatestToast());
         assertFalse(JobListFragment.jobIsReady(1004));
     }
 
     private void open(int jobId, int tab) throws Exception {
         detail = AppFixture.openJob(AppFixture.openJobList(), jobId);
-        tab(tab);
-    }
-
-    private void tab(int id) {
-        detail.findViewById(id).performClick();
-        idle();
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) detail.findViewById(R.id.detailView);
-    }
-
-    private View cell(int row, int child) {
-        return ((ViewGroup) rows().getChildAt(row)).getChildAt(child);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private void pickTime(View time, int hour, int minute) {
-        time.performClick();
-        idle();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private String userJob(String column, int jobId) {
-        try (Cursor c = detail.getContentResolver().query(TLSContentProvider.CONTENT_URI_USERJOB,
-                new String[] {column}, "job_id = ?", new String[] {"" + jobId}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
+        tab(detail, tab);
     }
 
     /** The job's saved item values as "itemId=value" (the item id is kept in the ready column). */
@@ -172,9 +139,5 @@ public class ReadyTabTest {
             }
         }
         return items.toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,44 +1,37 @@
 package com.meldelia.tls;
 
+import static com.meldelia.tls.AppFixture.field;
+import static com.meldelia.tls.AppFixture.finish;
+import static com.meldelia.tls.AppFixture.markReady;
+import static com.meldelia.tls.AppFixture.pickTime;
+import static com.meldelia.tls.AppFixture.pressReady;
+import static com.meldelia.tls.AppFixture.read;
+import static com.meldelia.tls.AppFixture.sign;
+import static com.meldelia.tls.AppFixture.userJob;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meldelia.tls.contentprovider.TLSContentProvider;
-import com.meldelia.tls.data.UserDataHelper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the signature tab; job 12: finishing sends the grouped ready jobs to the stand-in. */
@@ -76,8 +69,7 @@ public class SignatureAndFinishTest {
         job2004.put("depart", "09:50");
         job2004.put("receivername", "Eva Lund");
         job2004.put("signaturestring", "iVBORw0KGgo=");
-        job2004.put("ready", 1);
-        UserDataHelper.updateOrCreateUserJob(app, "2004", job2004);
+        markReady(2004, job2004);
         JobListActivity list = AppFixture.openJobList();
 
         // Arrival, then departure (each the first field still showing 00:00) on 2003's info tab;
@@ -87,10 +79,10 @@ public class SignatureAndFinishTest {
         pickTime(field(detail2003, TextView.class, "00:00"), 8, 25);
         pickTime(field(detail2003, TextView.class, "00:00"), 8, 50);
         sign(detail2003, "Ole Friis", true);
-        markReady(detail2003);
+        pressReady(detail2003);
 
         JobDetailActivity detail = AppFixture.openJob(list, 2001);
-        markReady(detail);
+        pressReady(detail);
         finish(detail);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.error_not_all_fields_filled)));
         assertFalse(new File(store, "sent/2001.xml").exists());
@@ -117,79 +109,8 @@ public class SignatureAndFinishTest {
         assertTrue(JobListFragment.jobIsReady(2004));
     }
 
-    /** Types the name, draws a stroke if asked and presses save on the signature tab. */
-    private static void sign(JobDetailActivity detail, String name, boolean draw) {
-        detail.findViewById(R.id.btnSignature).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // lays the tab out, so the surface has its own size
-        ViewGroup tab = AppFixture.detailFragment(detail).detailView;
-        field(detail, EditText.class, null).setText(name);
-        if (draw) {
-            View pad = null; // the drawing surface: the tab's one child that is no layout
-            for (int i = 0; i < tab.getChildCount(); i++) {
-                pad = tab.getChildAt(i) instanceof ViewGroup ? pad : tab.getChildAt(i);
-            }
-            long t = SystemClock.uptimeMillis();
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 90, 60, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 30, 0));
-        }
-        field(detail, Button.class, detail.getString(R.string.signature_save)).performClick();
-    }
-
-    private static void markReady(JobDetailActivity detail) {
-        detail.findViewById(R.id.btnReady).performClick();
-        field(detail, Button.class, detail.getString(R.string.jobready_readybtn)).performClick();
-    }
-
-    static void finish(JobDetailActivity detail) {
-        detail.findViewById(R.id.btnFinish).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the time field and sets the time in the picker it opens. */
-    private static void pickTime(TextView time, int hour, int minute) {
-        time.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The first view of the type (with the text, if given) on the detail's current tab. */
-    private static <T extends View> T field(JobDetailActivity detail, Class<T> type, String text) {
-        T found = find(AppFixture.detailFragment(detail).detailView, type, text);
-        if (found == null) {
-            throw new AssertionError("no " + type.getSimpleName() + " " + text + " on the tab");
-        }
-        return found;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    private String userJob(int jobId, String column) {
-        try (Cursor c = app.getContentResolver().query(TLSContentProvider.CONTENT_URI_USERJOB,
-                new String[] {column}, "job_id = ?", new String[] {"" + jobId}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     private byte[] userJobBlob(int jobId) {
@@ -204,9 +125,5 @@ public class SignatureAndFinishTest {
                 new String[] {"" + jobId}, null)) {
             return c.getCount();
         }
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
