@@ -33,7 +33,7 @@ import java.io.IOException;
 
 /**
  * Detail section for the receiver's signature: the receiver name, a surface the finger draws the
- * signature on, and buttons to clear the surface and to save. Saving writes the user job row and
+ * signature on, and a save button. Saving writes the user job row and
  * the preferences that the finish and mail dialogs and the PDF read.
  */
 public class SignatureDetailComponent extends DetailComponent {
@@ -73,27 +73,8 @@ public class SignatureDetailComponent extends DetailComponent {
 		llp2.setMargins(0, 26, 26, 0);
 		llp2.gravity = Gravity.RIGHT;
 
-		LinearLayout buttons = new LinearLayout(context);
-		buttons.setLayoutParams(llp2);
-		buttons.setOrientation(LinearLayout.HORIZONTAL);
-
-		LayoutParams llp3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		llp3.setMargins(26, 0, 0, 0);
-
-		Button clearButton = new Button(context);
-		clearButton.setLayoutParams(llp3);
-		clearButton.setBackgroundResource(R.color.button_color_light);
-		clearButton.setText(R.string.signature_clear);
-		clearButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				signatureView.clear();
-			}
-		});
-		buttons.addView(clearButton);
-
 		Button saveButton = new Button(context);
-		saveButton.setLayoutParams(llp3);
+		saveButton.setLayoutParams(llp2);
 		saveButton.setBackgroundResource(R.color.button_color_light);
 		saveButton.setText(R.string.signature_save);
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -102,9 +83,7 @@ public class SignatureDetailComponent extends DetailComponent {
 				saveSignature();
 			}
 		});
-		buttons.addView(saveButton);
-
-		detailView.addView(buttons);
+		detailView.addView(saveButton);
 	}
 
 	/**
@@ -172,7 +151,7 @@ public class SignatureDetailComponent extends DetailComponent {
 
 	/**
 	 * Records finger strokes into one path and draws it in black on white. It remembers whether
-	 * anything has been drawn since it was created or cleared.
+	 * anything has been drawn.
 	 */
 	private static class SignatureView extends View {
 		private final Path path = new Path();
@@ -191,12 +170,6 @@ public class SignatureDetailComponent extends DetailComponent {
 
 		boolean hasSignature() {
 			return signed;
-		}
-
-		void clear() {
-			path.reset();
-			signed = false;
-			invalidate();
 		}
 
 		@Override
