@@ -155,9 +155,10 @@ public final class AppFixture {
         ViewGroup tab = detailFragment(detail).detailView;
         field(detail, EditText.class, null).setText(name);
         if (draw) {
-            View pad = null; // the drawing surface: the tab's one child that is no layout
+            View pad = null; // the drawing surface: the tab's one child that is no layout and no text
             for (int i = 0; i < tab.getChildCount(); i++) {
-                pad = tab.getChildAt(i) instanceof ViewGroup ? pad : tab.getChildAt(i);
+                View child = tab.getChildAt(i);
+                pad = child instanceof ViewGroup || child instanceof TextView ? pad : child;
             }
             long t = SystemClock.uptimeMillis();
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
