@@ -84,10 +84,24 @@ public class FinishRulesTest {
         finish(detail);
         StandInServer.await(() -> app.getString(R.string.error_job_not_send).equals(ShadowToast.getTextOfLatestToast()));
 
+        assertKeptAfterRefusal(detail, "Unknown job 9999");
+
+        // A changed password: the stand-in answers 401 with no body, which the log names.
+        ShadowToast.reset();
+        app.getSharedPreferences(MainActivity.PREFERENCES, 0).edit()
+                .putString(MainActivity.PREFERENCES_PASSWORD, "gammel").commit();
+        finish(detail);
+        StandInServer.await(() -> app.getString(R.string.error_job_not_send).equals(ShadowToast.getTextOfLatestToast()));
+        assertKeptAfterRefusal(detail, "HTTP 401");
+    }
+
+    /** The job stays on the phone, with a .log naming the refusal and a .xml of the job; both are then removed. */
+    private void assertKeptAfterRefusal(JobDetailActivity detail, String refusal) throws Exception {
         List<String> kept = new ArrayList<>();
         for (File file : app.getExternalFilesDir(null).listFiles()) {
             kept.add(file.getName().replaceAll("^\\d+", "") + ":" + read(file).contains(
-                    file.getName().endsWith(".xml") ? "<jobID>9999</jobID>" : "Unknown job 9999"));
+                    file.getName().endsWith(".xml") ? "<jobID>9999</jobID>" : refusal));
+            file.delete();
         }
         assertEquals(new HashSet<>(Arrays.asList(".log:true", ".xml:true")), new HashSet<>(kept));
         assertFalse(detail.isFinishing());

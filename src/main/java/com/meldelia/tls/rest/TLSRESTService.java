@@ -21,8 +21,9 @@ import java.nio.charset.Charset;
 
 /**
  * Client of the TLS server, whose address is the string resource tls_server_url. Every call runs
- * on a background thread with HTTP Basic auth and hands the HTTP code and the reply body to the
- * callback that was set when the call was made, on the main thread.
+ * on a background thread with HTTP Basic auth and hands the HTTP code and the reply body (or,
+ * without a body, a text that names the failure) to the callback that was set when the call was
+ * made, on the main thread.
  */
 public class TLSRESTService {
 
@@ -132,19 +133,29 @@ public class TLSRESTService {
         @Override
         protected void onPostExecute(Reply reply) {
             if (callback != null) {
-                callback.onRESTResult(reply.code, reply.body);
+                callback.onRESTResult(reply.code, (reply.body != null) ? reply.body : failure(reply));
             }
         }
     }
 
-    /** What {@link #send} got back: the HTTP code (-1 without a reply) and the body (null when none). */
+    /** The text handed on for a call without a reply body: the exception, else the HTTP status. */
+    private static String failure(Reply reply) {
+        return (reply.error != null) ? reply.error.toString() : "HTTP " + reply.code + " " + reply.message;
+    }
+
+    /**
+     * What {@link #send} got back: the HTTP code (-1 without a reply), its status message and the
+     * body (null when none).
+     */
     static final class Reply {
         final int code;
+        final String message;
         final String body;
         final Exception error;
 
-        Reply(int code, String body, Exception error) {
+        Reply(int code, String message, String body, Exception error) {
             this.code = code;
+            this.message = message;
             this.body = body;
             this.error = error;
         }
@@ -178,9 +189,9 @@ public class TLSRESTService {
             }
             code = conn.getResponseCode();
             InputStream in = (code < 400) ? conn.getInputStream() : conn.getErrorStream();
-            return new Reply(code, readAll(in), null);
+            return new Reply(code, conn.getResponseMessage(), readAll(in), null);
         } catch (IOException | RuntimeException e) {
-            return new Reply(code, null, e);
+            return new Reply(code, null, null, e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
