@@ -89,11 +89,14 @@ public class AppHelper {
             try {
                 log.createNewFile();
                 FileOutputStream fout = new FileOutputStream(log);
-                OutputStreamWriter osw = new OutputStreamWriter(fout);
-                osw.write(error);
-                osw.flush();
-                osw.close();
-                fout.close();
+                try {
+                    OutputStreamWriter osw = new OutputStreamWriter(fout);
+                    osw.write(error);
+                    osw.flush();
+                    osw.close();
+                } finally {
+                    fout.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -103,11 +106,14 @@ public class AppHelper {
                 try {
                     xmlfile.createNewFile();
                     FileOutputStream fout = new FileOutputStream(xmlfile);
-                    OutputStreamWriter osw = new OutputStreamWriter(fout);
-                    osw.write(xml);
-                    osw.flush();
-                    osw.close();
-                    fout.close();
+                    try {
+                        OutputStreamWriter osw = new OutputStreamWriter(fout);
+                        osw.write(xml);
+                        osw.flush();
+                        osw.close();
+                    } finally {
+                        fout.close();
+                    }
                 } catch (IOException e) {}
             }
 

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -312,8 +313,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		buildKVP(R.string.jobdetail_address, buildAddress(), true);
 		buildKVP(R.string.jobdetail_contact, jobData.contact, false);
 		buildKVP(R.string.jobdetail_phone, jobData.phone, false);
-		// note must be non-null here; a job without a note row value would throw.
-		if (!jobData.note.equals(""))
+		if (!TextUtils.isEmpty(jobData.note))
 			buildKVP(R.string.jobdetail_note, jobData.note, false);
 	}
 
@@ -509,7 +509,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 	}
 
 	/**
-	 * Attaches the job's images (when asked) and the PDF from external storage. On API 25 and up,
+	 * Attaches the job's images (when asked) and the PDF from external storage. On API 24 and up,
 	 * content URIs from the app's ".provider" FileProvider are used instead of file URIs.
 	 */
 	private void sendMail(String subject, String message, boolean gotImages) {
@@ -525,7 +525,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		if (gotImages){
 			getListFiles();
 			for (int i = 0; i < getListFiles().size(); i++) {
-				if (Build.VERSION.SDK_INT >= 25){
+				if (Build.VERSION.SDK_INT >= 24){
 					imgUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", getListFiles().get(i));
 				} else {
 					imgUri = Uri.fromFile(getListFiles().get(i));
@@ -536,7 +536,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 25){
+		if (Build.VERSION.SDK_INT >= 24){
 			uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", f);
 		} else {
 			uri = Uri.fromFile(f);
@@ -902,11 +902,10 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 	}
 
 	/**
-	 * Reshapes a SimpleDateFormat string for the XML payload: moves the hour back by one,
-	 * right-pads the millisecond digits to five, and turns an offset like "+0200" into "+01:00",
-	 * also one hour less. Example: "…T14:05:09.7+0200" becomes "…T13:05:09.70000+01:00". It needs
-	 * a 'T' and a '+' in the input; a negative offset has no '+', so indexOf returns -1 and
-	 * substring throws.
+	 * Reshapes a SimpleDateFormat string for the XML payload: moves the hour back by one (hour 0
+	 * becomes 23 of the day before), writes the milliseconds as five digits, and turns an offset
+	 * like "+0200" into "+01:00", also one hour less. Example: "…T14:05:09.7+0200" (7 ms) becomes
+	 * "…T13:05:09.00700+01:00", and "+0000" becomes "-01:00".
 	 */
 	private String addZeroesToMillisColonToTimeZone(String timeString) {
 		String firstPart = timeString.substring(0, timeString.indexOf("T") + 1);
@@ -914,6 +913,14 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		String timeZoneFirstPart = timeString.substring(timeString.indexOf("T") + 3);
 		int hourInt = Integer.valueOf(hour);
 		hourInt--;
+
+		// Hour 0 rolls back to 23 of the day before.
+		if (hourInt < 0) {
+			hourInt = 23;
+			Calendar day = new GregorianCalendar(Integer.valueOf(firstPart.substring(0, 4)),
+					Integer.valueOf(firstPart.substring(5, 7)) - 1, Integer.valueOf(firstPart.substring(8, 10)) - 1);
+			firstPart = String.format(Locale.US, "%tF", day) + "T";
+		}
 
 		hour = "";
 		// Keeps the hour two digits wide, so 9 becomes "09" and the time part keeps its fixed
@@ -927,11 +934,14 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		timeString = firstPart + hour + timeZoneFirstPart;
 
 		timeZoneFirstPart = timeString.substring(0, timeString.indexOf(".") + 1);
-		String millis = timeString.substring(timeString.indexOf(".") + 1, timeString.indexOf("+"));
-		String timeZoneSecondPart = timeString.substring(timeString.indexOf("+"));
+		String millis = timeString.substring(timeString.indexOf(".") + 1, timeString.length() - 5);
+		String timeZoneSecondPart = timeString.substring(timeString.length() - 5);
 
 		// The "S" pattern letter prints milliseconds without leading zeros, so 7 ms comes out as
-		// "7" and is padded here to "70000".
+		// "7"; it is padded on the left to "007" and then on the right to "00700".
+		while (millis.length() < 3) {
+			millis = "0" + millis;
+		}
 		int zeroesToAdd = 5 - millis.length();
 
 		for (int i = 0; i < zeroesToAdd; i++) {
@@ -939,18 +949,17 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		}
 		timeString = timeZoneFirstPart + millis + timeZoneSecondPart;
 
-		// Drops the last two offset digits (the minutes), keeping e.g. "…+02", so the hour part
-		// can be reparsed and joined to the minutes with a colon.
+		// Drops the last two offset digits (the minutes), keeping e.g. "…+02" or "…-05", so the
+		// signed hour part can be reparsed and joined to the minutes with a colon.
 		firstPart = timeString.substring(0, timeString.length() - 2);
-		String temp = firstPart.substring(firstPart.indexOf("+") + 1);
-		firstPart = firstPart.substring(0, firstPart.length() - 2);
+		String temp = firstPart.substring(firstPart.length() - 3);
+		firstPart = firstPart.substring(0, firstPart.length() - 3);
 
-		int timeZone = Integer.valueOf(temp);
+		int timeZone = Integer.valueOf(temp.replace("+", ""));
 		timeZone -= 1;
 
-		// Only a single leading "0" is added, so this yields two digits only while the reduced
-		// offset is 0 to 9.
-		firstPart += "0" + timeZone;
+		// A sign and two digits, so +0000 gives "-01" and +1100 gives "+10".
+		firstPart += String.format(Locale.US, "%+03d", timeZone);
 
 		timeZoneSecondPart = timeString.substring(timeString.length() - 2);
 
@@ -1251,7 +1260,8 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 
 	/**
 	 * The XML is kept in xmlSent so a failed reply can log exactly what was sent. Nothing is sent
-	 * without stored credentials, and then the method returns without any message.
+	 * without stored credentials, and then the method returns without any message. Whenever
+	 * nothing is sent, the chain's progress dialog closes.
 	 */
 	private void doSendData(SendData sendData) {
 		List<String> missingData;
@@ -1274,12 +1284,16 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 
 					TLSRESTService.getInstance().setCallbackActivity(this);
 					TLSRESTService.getInstance().callREST_sendData(getActivity(), user, pass, xmlStr);
+				} else {
+					dialog.dismiss();
 				}
 
 			} else {
+				dialog.dismiss();
 				Toast.makeText(getActivity(), resHelper.get(R.string.error_internet_job_not_send), Toast.LENGTH_LONG).show();
 			}
 		} else {
+			dialog.dismiss();
 			StringBuilder sbLocal = new StringBuilder();
 			boolean first = true;
 			for (String mfield : missingData) {

@@ -433,7 +433,7 @@ public class JobListFragment extends ListFragment implements LoaderManager.Loade
 
         // The first call happens only when online; later calls happen once an hour has passed,
         // without the online check.
-        if ((TLSRESTService.getInstance().isOnline(getActivity()) && prefs.lastTimeRESTCalled == -1) || (prefs.lastTimeRESTCalled + timeBetweenRESTCalls < now)) {
+        if ((TLSRESTService.getInstance().isOnline(getActivity()) && prefs.lastTimeRESTCalled == -1) || (prefs.lastTimeRESTCalled != -1 && prefs.lastTimeRESTCalled + timeBetweenRESTCalls < now)) {
             // Stamped before credentials are checked, so missing credentials still delay the next
             // attempt by an hour.
             prefs.lastTimeRESTCalled = now;
@@ -449,13 +449,13 @@ public class JobListFragment extends ListFragment implements LoaderManager.Loade
                 TLSRESTService.getInstance().setCallbackActivity(this);
                 TLSRESTService.getInstance().callREST_getJobList(getActivity(), username, password, truckId);
             }
+        }
 
-            if ((savedInstanceState != null)
-                    && savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
+        if ((savedInstanceState != null)
+                && savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
 
-                setActivatedPosition(savedInstanceState
-                        .getInt(STATE_ACTIVATED_POSITION));
-            }
+            setActivatedPosition(savedInstanceState
+                    .getInt(STATE_ACTIVATED_POSITION));
         }
 
         // When a REST call was made, onRESTResult fills the list instead, so it is not filled
@@ -526,6 +526,11 @@ public class JobListFragment extends ListFragment implements LoaderManager.Loade
 
     @Override
     public void onRESTResult(int code, String resultString) {
+        // The fragment has left its activity: the reply is dropped and the next list fetches again.
+        if (getActivity() == null) {
+            AppHelper.getInstance().lastTimeRESTCalled = -1;
+            return;
+        }
         // Data is inserted only on HTTP 200 with a body; the list is refreshed whatever the
         // outcome.
         if(code == HttpURLConnection.HTTP_OK && resultString != null){

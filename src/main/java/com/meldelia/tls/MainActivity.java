@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.crittercism.app.Crittercism;
 import com.meldelia.tls.data.TLSJobTableDataHelper;
@@ -166,8 +167,20 @@ public class MainActivity extends FragmentActivity implements CallbackActivity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                stamdataFailed();
             }
         }
+        else
+        {
+            stamdataFailed();
+        }
+    }
+    
+    /** A step of the master data download failed: its dialog closes and the error shows. */
+    private void stamdataFailed()
+    {
+        dialog.dismiss();
+        Toast.makeText(MainActivity.this, rh.get(R.string.error_server), Toast.LENGTH_LONG).show();
     }
     
     private void logOut()
