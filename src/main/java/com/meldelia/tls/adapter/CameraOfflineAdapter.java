@@ -133,10 +133,10 @@ public class CameraOfflineAdapter extends BaseAdapter implements
         File dFile = new File(pictureName);
         boolean deleted = dFile.delete();
         if (deleted) {
-            notifyDataSetChanged();
             // Removes by int index, not by file name, so the result relies on pictureID still
             // matching the entry that was deleted.
             filesArray.remove(pictureID);
+            notifyDataSetChanged();
             String imageName = dialog.getArguments().getString("imageName");
             // The remote delete service starts only after the local file is really gone. It takes
             // the bare file name from the dialog arguments, not the full path.

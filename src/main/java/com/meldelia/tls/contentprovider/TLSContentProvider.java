@@ -281,14 +281,14 @@ public class TLSContentProvider extends ContentProvider {
 			case INSTALL_ID:
 				id = uri.getLastPathSegment();
 				// With no selection, only the row whose id is in the path is deleted. Otherwise
-				// the clause becomes "_id=7 and " followed by the caller's selection text as
-				// given, with no parentheses added.
+				// the clause becomes "_id=7 and " followed by the caller's selection text in
+				// parentheses, so an OR in it stays inside the row's id.
 				if (TextUtils.isEmpty(selection)) {
 					rowsDeleted = sqlDB.delete("install", "_id"
 							+ "=" + id, null);
 				} else {
 					rowsDeleted = sqlDB.delete("install", "_id" + "="
-							+ id + " and " + selection, selectionArgs);
+							+ id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case USERJOB_ID:
@@ -298,7 +298,7 @@ public class TLSContentProvider extends ContentProvider {
 							+ "=" + id, null);
 				} else {
 					rowsDeleted = sqlDB.delete("user_job", "_id" + "="
-							+ id + " and " + selection, selectionArgs);
+							+ id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case JOB_ID:
@@ -308,7 +308,7 @@ public class TLSContentProvider extends ContentProvider {
 							+ id, null);
 				} else {
 					rowsDeleted = sqlDB.delete("job", "_id" + "="
-							+ id + " and " + selection, selectionArgs);
+							+ id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			// A null or empty selection on a collection URI deletes every row in the table.
@@ -331,7 +331,7 @@ public class TLSContentProvider extends ContentProvider {
 							+ "=" + id, null);
 				} else {
 					rowsDeleted = sqlDB.delete("productitem", "_id" + "="
-							+ id + " and " + selection, selectionArgs);
+							+ id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case PRODUCTITEM:
@@ -345,7 +345,7 @@ public class TLSContentProvider extends ContentProvider {
 							+ "=" + id, null);
 				} else {
 					rowsDeleted = sqlDB.delete("state", "_id" + "="
-							+ id + " and " + selection, selectionArgs);
+							+ id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case STATE:
@@ -359,7 +359,7 @@ public class TLSContentProvider extends ContentProvider {
 							+ "=" + id, null);
 				} else {
 					rowsDeleted = sqlDB.delete("product", "_id" + "="
-							+ id + " and " + selection, selectionArgs);
+							+ id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case PRODUCT:
@@ -373,7 +373,7 @@ public class TLSContentProvider extends ContentProvider {
 							+ "=" + id, null);
 				} else {
 					rowsDeleted = sqlDB.delete("user_productitem", "_id" + "="
-							+ id + " and " + selection, selectionArgs);
+							+ id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case USERPRODUCTITEM:
@@ -387,7 +387,7 @@ public class TLSContentProvider extends ContentProvider {
 							+ "=" + id, null);
 				} else {
 					rowsDeleted = sqlDB.delete("note", "_id" + "="
-							+ id + " and " + selection, selectionArgs);
+							+ id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case NOTE:
@@ -421,8 +421,8 @@ public class TLSContentProvider extends ContentProvider {
 							"_id" + "=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("install", values,
-							"_id" + "=" + id + " and "
-									+ selection, selectionArgs);
+							"_id" + "=" + id + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case USERJOB_ID:
@@ -432,8 +432,8 @@ public class TLSContentProvider extends ContentProvider {
 							"_id" + "=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("user_job", values,
-							"_id" + "=" + id + " and "
-									+ selection, selectionArgs);
+							"_id" + "=" + id + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case JOB_ID:
@@ -443,8 +443,8 @@ public class TLSContentProvider extends ContentProvider {
 							"_id" + "=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("job", values,
-							"_id" + "=" + id + " and "
-									+ selection, selectionArgs);
+							"_id" + "=" + id + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case INSTALL:
@@ -467,8 +467,8 @@ public class TLSContentProvider extends ContentProvider {
 							"_id" + "=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("productitem", values,
-							"_id" + "=" + id + " and "
-									+ selection, selectionArgs);
+							"_id" + "=" + id + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case PRODUCTITEM:
@@ -482,8 +482,8 @@ public class TLSContentProvider extends ContentProvider {
 							"_id" + "=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("state", values,
-							"_id" + "=" + id + " and "
-									+ selection, selectionArgs);
+							"_id" + "=" + id + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case STATE:
@@ -497,8 +497,8 @@ public class TLSContentProvider extends ContentProvider {
 							"_id" + "=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("product", values,
-							"_id" + "=" + id + " and "
-									+ selection, selectionArgs);
+							"_id" + "=" + id + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case PRODUCT:
@@ -512,8 +512,8 @@ public class TLSContentProvider extends ContentProvider {
 							"_id" + "=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("user_productitem", values,
-							"_id" + "=" + id + " and "
-									+ selection, selectionArgs);
+							"_id" + "=" + id + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case USERPRODUCTITEM:
@@ -527,8 +527,8 @@ public class TLSContentProvider extends ContentProvider {
 							"_id" + "=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("note", values,
-							"_id" + "=" + id + " and "
-									+ selection, selectionArgs);
+							"_id" + "=" + id + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case NOTE:

@@ -1,6 +1,7 @@
 package com.meldelia.tls.detailcomponents;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -82,9 +83,9 @@ public class CameraComponent extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The upload starts for any result code, so a cancelled capture still sends the file
-		// prepared in startCamera. It uses the name and path last set by createImageFile.
-		if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
+		// The upload starts only for a taken photo, not for a cancelled capture's empty file. It
+		// uses the name and path last set by createImageFile.
+		if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			Intent intent = new Intent(getActivity(), UploadToDropboxService.class);
 			intent.putExtra("upload_service_filename",	imageFileName);
 			intent.putExtra("upload_service_filepath",	pathToPicture);

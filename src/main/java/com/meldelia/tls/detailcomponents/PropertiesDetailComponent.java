@@ -376,6 +376,7 @@ public class PropertiesDetailComponent extends DetailComponent implements Adapte
         this.fieldsInitialized = false; // prevent further changed events
         this.spinPosRequested = this.spinPos;
         this.spinProductType.setSelection(this.spinPos);
+        myShared(this.spinPos);
         buildProductItems(this.spinProductTypeIds[this.spinPos]);
 
         // After a rejected spinner change, the onItemSelected triggered by setSelection restores

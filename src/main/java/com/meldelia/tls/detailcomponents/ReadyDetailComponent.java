@@ -35,7 +35,9 @@ import com.meldelia.tls.utill.RessourceHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
@@ -134,6 +136,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
         			values.put("note", etNote.getText().toString());
         			mySharedNote(""+jobData.jobId, etNote.getText().toString());
         			UserDataHelper.updateOrCreateUserJob(context, ""+jobData.jobId, values);
+        			noteText = etNote.getText().toString();
             	}
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -297,9 +300,12 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 			String txt = etNote.getText() + spinNoteStd[pos];
 			etNote.setText(txt);
 			
-			ContentValues values = new ContentValues();
-			values.put("note", txt);
-			UserDataHelper.updateOrCreateUserJob(context, ""+jobData.jobId, values);
+			// On a ready job the text watcher has asked first, and changesAccepted saves the note.
+			if (!JobListFragment.jobIsReady(jobData.jobId)) {
+				ContentValues values = new ContentValues();
+				values.put("note", txt);
+				UserDataHelper.updateOrCreateUserJob(context, ""+jobData.jobId, values);
+			}
 			spinNote.setSelection(0);
 		}
 	}
@@ -340,6 +346,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 			values = new ContentValues();
 			values.put("note", etNote.getText().toString());
 			UserDataHelper.updateOrCreateUserJob(context, ""+jobData.jobId, values);
+			noteText = etNote.getText().toString();
 			break;
 		}
 		requestedChange = RequestedChange.NONE;
@@ -373,10 +380,10 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 	}
 
     /**
-     * Rewrites a timestamp such as "2015-03-04T14:05:06.7+0100". The hour drops by one, giving
-     * "13". The millis are padded to five digits, giving "70000". The zone drops by one with a
-     * colon inserted, giving "+00:00". It expects exactly one "T", a "." before a "+" offset and a
-     * four-digit offset. A "-" offset makes substring throw.
+     * Rewrites a timestamp such as "2015-03-04T14:05:06.7+0100" (7 ms). The hour drops by one,
+     * giving "13"; hour "00" gives "23" of the day before. The millis are written as five digits,
+     * giving "00700". The zone drops by one with a colon inserted, giving "+00:00"; "+0000" gives
+     * "-01:00". It expects exactly one "T", a "." and a signed four-digit offset.
      */
     private String addZeroesToMillisColonToTimeZone (String timeString) {
     	String prefix = timeString.substring(0, timeString.indexOf("T")+1);
@@ -384,33 +391,41 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
     	String suffix = timeString.substring(timeString.indexOf("T")+3);
     	
     	int hourInt = Integer.valueOf(hour) - 1;
+    	// An input hour of "00" becomes 23 of the day before.
+    	if (hourInt < 0) {
+    		hourInt = 23;
+    		Calendar day = new GregorianCalendar(Integer.valueOf(prefix.substring(0, 4)),
+    				Integer.valueOf(prefix.substring(5, 7)) - 1, Integer.valueOf(prefix.substring(8, 10)) - 1);
+    		prefix = String.format(Locale.US, "%tF", day) + "T";
+    	}
     	hour = "";
-    	// Restores the two-digit hour. An input hour of "00" yields "-1", which is not wrapped to
-    	// the previous day.
+    	// Restores the two-digit hour.
     	if (hourInt<10) hour = "0";
     	hour += hourInt;
     	
     	String s = prefix+hour+suffix;
     	
     	prefix = s.substring(0, s.indexOf(".") + 1);
-    	String millis = s.substring(s.indexOf(".") + 1,s.indexOf("+"));
-    	suffix = s.substring(s.indexOf("+"));
+    	String millis = s.substring(s.indexOf(".") + 1,s.length()-5);
+    	suffix = s.substring(s.length()-5);
     	
+    	// "S" prints 7 ms as "7": padded on the left to "007" first, then on the right.
+    	while (millis.length() < 3) millis = "0" + millis;
     	int zeroesToAdd = 5 - millis.length();
     	for (int i = 0 ; i < zeroesToAdd ; i++) millis = millis + "0";
     	
     	String newTimeString = prefix + millis + suffix;
     	
-    	// Cuts off the last two offset digits so that only the hour part, for example "01", is
-    	// parsed.
+    	// Cuts off the last two offset digits so that only the signed hour part, for example "+01",
+    	// is parsed.
     	prefix = newTimeString.substring(0, newTimeString.length()-2);
-    	String tzStr = prefix.substring(prefix.indexOf("+")+1);
-    	prefix = prefix.substring(0, prefix.length()-2);
-    	int tz = Integer.valueOf(tzStr);
+    	String tzStr = prefix.substring(prefix.length()-3);
+    	prefix = prefix.substring(0, prefix.length()-3);
+    	int tz = Integer.valueOf(tzStr.replace("+", ""));
     	
     	tz--;
-    	// The leading 0 only suits single-digit hours: an offset of "+1100" becomes "+010:00".
-    	prefix += 0+""+tz;
+    	// A sign and two digits: "+1100" becomes "+10:00".
+    	prefix += String.format(Locale.US, "%+03d", tz);
     	
     	suffix = newTimeString.substring(newTimeString.length()-2);
     	return prefix + ":" + suffix;
@@ -459,10 +474,11 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 
 	@Override
 	public void onRESTResult(int code, String result) {
-		// A 200 response with a body triggers sendReadyStatus again; the dialog is dismissed only
-		// on failure.
+		// The dialog is dismissed whatever the reply; a failure also shows a toast.
 		if (code == 200 && result != null) {
-			sendReadyStatus();
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 		} else {
 			Toast.makeText(context, rh.get(R.string.error_job_ready_not_sent), Toast.LENGTH_LONG).show();
 			Log.e(getClass().getName(), "Send FEJL = " + result);

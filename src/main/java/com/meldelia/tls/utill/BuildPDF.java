@@ -95,6 +95,7 @@ public class BuildPDF {
             try {
                 InputStream ims = context.getAssets().open("tls_banner.png");
                 Bitmap bmp = BitmapFactory.decodeStream(ims);
+                ims.close();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
@@ -124,14 +125,15 @@ public class BuildPDF {
             document.add(categoryCell(rh.get(R.string.jobdetail_btn_signature)));
             document.add(signTable());
 
-            // document.close() is only reached when every add above succeeds. On a
-            // DocumentException the document is left open and the file may be incomplete.
-            document.close();
-
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (DocumentException e) {
             e.printStackTrace();
+        } finally {
+            // Closed whatever the adds above did, so the file is written out and released.
+            if (document.isOpen()) {
+                document.close();
+            }
         }
     }
 
