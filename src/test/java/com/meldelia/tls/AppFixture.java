@@ -1,7 +1,9 @@
 package com.meldelia.tls;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -71,6 +73,14 @@ public final class AppFixture {
         JobListFragment.adapter = null; // an earlier test's adapter would end the wait before the new list loads
         JobListActivity list = Robolectric.setupActivity(JobListActivity.class);
         StandInServer.await(() -> JobListFragment.adapter != null && JobListFragment.adapter.getCount() > 0);
+        return list;
+    }
+
+    /** Opens the job list on the jobs already on the phone, as within an hour of the last fetch. */
+    public static JobListActivity openLocalList() throws Exception {
+        AppHelper.getInstance().lastTimeRESTCalled = System.currentTimeMillis();
+        JobListActivity list = Robolectric.setupActivity(JobListActivity.class);
+        StandInServer.await(() -> JobListFragment.adapter.getCount() > 0);
         return list;
     }
 
@@ -166,6 +176,15 @@ public final class AppFixture {
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 30, 0));
         }
         tap(field(detail, Button.class, detail.getString(R.string.signature_save)));
+    }
+
+    /** Answers the alert that is showing with the button, and returns the alert. */
+    public static AlertDialog answer(int button) {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(button).performClick();
+        idle();
+        return ask;
     }
 
     /** Opens the ready tab and presses its ready button. */

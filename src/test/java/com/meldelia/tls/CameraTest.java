@@ -3,6 +3,7 @@ package com.meldelia.tls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -100,16 +102,30 @@ public class CameraTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_component_big_pic).getVisibility());
         assertEquals(View.GONE, grid.getVisibility());
 
+        int[] countWhenTold = {-1};
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                countWhenTold[0] = grid.getAdapter().getCount();
+            }
+        });
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.camera_gridview_delete_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment ask = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("delete_pic_dialog");
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(images, name).exists());
+        assertEquals(0, countWhenTold[0]); // the grid is told once the photo has left its list
         Intent delete = shadowOf(detail).getNextStartedService();
         assertEquals(name, delete.getStringExtra("intent_delete_picture_at_dropbox"));
         run(DeletePictureDropbox.class, delete);
         assertFalse(stored.exists());
+
+        // A cancelled capture leaves the empty file it was given, and nothing is uploaded.
+        camera.findViewById(R.id.camera_component_button).performClick();
+        shadowOf(detail).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(detail).getNextStartedService());
     }
 
     @Test

@@ -72,6 +72,9 @@ public class DataRulesTest {
         moved.put("jk", "XY");
         assertEquals(1, resolver.update(first, moved, null, null));
         assertEquals(0, resolver.update(first, moved, "job_id = 2", null));
+        // An OR in the selection stays inside the row of the URI.
+        assertEquals(0, resolver.update(first, moved, "job_id = 2 OR job_id = 3", null));
+        assertEquals(0, resolver.delete(second, "jk = 'AB' OR jk = 'EF'", null));
         assertEquals(1, resolver.delete(second, "jk = 'CD'", null));
         assertEquals(Arrays.asList("1 XY 0 null 0", "3 EF 0 null 0"), rows(TLSContentProvider.CONTENT_URI_JOB, null));
         assertEquals(2, resolver.update(TLSContentProvider.CONTENT_URI_JOB, moved, null, null));

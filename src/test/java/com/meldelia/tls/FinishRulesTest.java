@@ -1,11 +1,13 @@
 package com.meldelia.tls;
 
 import static com.meldelia.tls.AppFixture.finish;
+import static com.meldelia.tls.AppFixture.openLocalList;
 import static com.meldelia.tls.AppFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -16,10 +18,13 @@ import com.meldelia.tls.data.TLSJobTableDataHelper;
 import com.meldelia.tls.data.UserDataHelper;
 
 import java.io.File;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,9 +33,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +45,12 @@ public class FinishRulesTest {
 
     private static final long MIN = 60 * 1000;
     private final Context app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() {
         AppHelper.getInstance().lastTimeRESTCalled = -1;
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -110,12 +117,40 @@ public class FinishRulesTest {
         }
     }
 
-    /** Mette's 2002 (2300) is alone in its chain; no other test needs it. */
+    /** 3001 is known to the stand-in but on a truck no user drives; 9998 after it in the chain lacks its fields. */
     @Test
-    public void xmlWrapsMarkupInCdataAndFillsTenPropertySlots() throws Exception {
+    public void chainStopsAtALaterJobWithMissingFieldsAndClosesItsDialog() throws Exception {
         File store = StandInServer.start();
         AppFixture.logIn("mette");
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland")); // 11 hours or more east of UTC
+        long t = System.currentTimeMillis();
+        TLSJobTableDataHelper.insertData(app, new JSONArray().put(job(3001, "9100", t)).put(job(9998, "9100", t + 5 * MIN)));
+        ContentValues done = complete("Kim Berg");
+        done.put("ready", 1);
+        UserDataHelper.updateOrCreateUserJob(app, "3001", done);
+        UserDataHelper.updateOrCreateUserJob(app, "9998", values("ready", 1));
+        JobDetailActivity detail = AppFixture.openJob(openLocalList(), 3001);
+
+        finish(detail);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        StandInServer.await(() -> !progress.isShowing());
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.error_not_all_fields_filled)));
+        assertFalse(detail.isFinishing());
+        String xml = read(new File(store, "sent/3001.xml"));
+        assertEquals(today(8, 0), minute(xml, "arrivalTime"));
+        assertEquals(today(8, 20), minute(xml, "departureTime"));
+    }
+
+    /** Mette's 2002 (2300) is alone in its chain; no other test needs it. */
+    @Test
+    public void xmlWrapsMarkupInCdataFillsTenPropertySlotsAndKeepsTheTimes() throws Exception {
+        File store = StandInServer.start();
+        AppFixture.logIn("mette");
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // west of UTC
         ContentValues done = complete("Krogh & Søn <A/S>");
+        done.put("arrive", "00:10"); // hour 0: an hour back is 23:10 of the day before
+        done.put("depart", "00:20");
         done.put("ready", 1);
         UserDataHelper.updateOrCreateUserJob(app, "2002", done);
         UserDataHelper.updateOrCreateUserProductItem(app, "2002", "11", values("arrive", "3"));
@@ -133,13 +168,27 @@ public class FinishRulesTest {
         for (int i = 3; i <= 10; i++) {
             assertEquals("0=", slot(xml, i));
         }
+        assertEquals(today(0, 10), minute(xml, "arrivalTime"));
+        assertEquals(today(0, 20), minute(xml, "departureTime"));
     }
 
-    private JobListActivity openLocalList() throws Exception {
-        AppHelper.getInstance().lastTimeRESTCalled = System.currentTimeMillis();
-        JobListActivity list = Robolectric.setupActivity(JobListActivity.class);
-        StandInServer.await(() -> JobListFragment.adapter.getCount() > 0);
-        return list;
+    /** Today at the time in the default zone, in milliseconds. */
+    private static long today(int hour, int minute) {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    /** The moment that an XML time element names (an ISO time with five fraction digits), to the minute. */
+    private static long minute(String xml, String element) {
+        Matcher m = Pattern.compile("<" + element + ">(.*?)</" + element + ">").matcher(xml);
+        assertTrue(element, m.find());
+        assertTrue(m.group(1), m.group(1).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{5}[+-]\\d\\d:\\d\\d"));
+        long t = OffsetDateTime.parse(m.group(1)).toInstant().toEpochMilli();
+        return t - t % 60000;
     }
 
     /** A job as the server's job list gives it (fields as in stubs/tls-data/jobs.json). */

@@ -1,5 +1,6 @@
 package com.meldelia.tls;
 
+import static com.meldelia.tls.AppFixture.answer;
 import static com.meldelia.tls.AppFixture.cell;
 import static com.meldelia.tls.AppFixture.idle;
 import static com.meldelia.tls.AppFixture.markReady;
@@ -24,6 +25,8 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.meldelia.tls.data.TLSJobTableDataHelper;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7: the job tab of the picked job and the info tab's fields. */
@@ -82,6 +84,15 @@ public class JobDetailTabsTest {
 
         assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(JobListActivity.class.getName(), ShadowUp.up.getComponent().getClassName());
+    }
+
+    /** The sample job of TLSJobTableDataHelper.insertTestdata has no note: its job tab leaves the note out. */
+    @Test
+    public void jobTabOfAJobWithoutANoteLeavesTheNoteOut() throws Exception {
+        TLSJobTableDataHelper.insertTestdata(RuntimeEnvironment.getApplication());
+        detail = AppFixture.openJob(AppFixture.openLocalList(), 1001);
+        assertEquals(6, rows(detail).getChildCount());
+        assertEquals("Telefon 555555", text(cell(detail, 5, 1)) + " " + text(cell(detail, 5, 2)));
     }
 
     /** Robolectric's system side does nothing for Up; this records where the activity navigates up to. */
@@ -162,13 +173,5 @@ public class JobDetailTabsTest {
     private void edit(int row, int child, String value) {
         ((EditText) cell(detail, row, child)).setText(value);
         idle();
-    }
-
-    private static AlertDialog answer(int button) {
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(ask.isShowing());
-        ask.getButton(button).performClick();
-        idle();
-        return ask;
     }
 }

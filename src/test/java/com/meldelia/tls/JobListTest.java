@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,10 +27,12 @@ import com.meldelia.tls.contentprovider.TLSContentProvider;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -103,6 +106,23 @@ public class JobListTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isFinishing());
+    }
+
+    /** A list closed before the server's jobs arrive drops them, and the next list asks the server again. */
+    @Test
+    public void listClosedBeforeTheServerAnswersAsksAgainNextTime() throws Exception {
+        CountDownLatch held = new CountDownLatch(1); // holds the app's background calls until the list is gone
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        AppHelper.getInstance().lastTimeRESTCalled = -1;
+        Robolectric.buildActivity(JobListActivity.class).setup().pause().stop().destroy();
+        held.countDown();
+        StandInServer.await(() -> AppHelper.getInstance().lastTimeRESTCalled == -1);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meldelia.tls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 Start, 3 Master data and 4 Log out: the launcher and its buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,27 @@ public class MainActivityTest {
                 column(TLSContentProvider.CONTENT_URI_PRODUCT, "name"));
         assertEquals(Arrays.asList("1", "1", "1", "2", "2", "3", "3"),
                 column(TLSContentProvider.CONTENT_URI_PRODUCTITEM, "product_id"));
+    }
+
+    @Test
+    public void stamdataThatFailsClosesItsDialogAndSaysSo() throws Exception {
+        AppFixture.logIn("jens");
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFERENCES, 0).edit()
+                .putString(MainActivity.PREFERENCES_PASSWORD, "gammel").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        main.findViewById(R.id.btnStamdata).performClick(); // the stand-in answers 401
+        Dialog progress = ShadowDialog.getLatestDialog();
+        StandInServer.await(() -> !progress.isShowing());
+        assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
+
+        // A reply of 200 whose body is no JSON, such as a proxy's page.
+        ShadowToast.reset();
+        main.findViewById(R.id.btnStamdata).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        main.onRESTResult(200, "<html>Service Unavailable</html>");
+        assertFalse(again.isShowing());
+        assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.meldelia.tls;
 
+import static com.meldelia.tls.AppFixture.answer;
 import static com.meldelia.tls.AppFixture.cell;
 import static com.meldelia.tls.AppFixture.idle;
 import static com.meldelia.tls.AppFixture.markReady;
@@ -10,9 +11,11 @@ import static com.meldelia.tls.AppFixture.text;
 import static com.meldelia.tls.AppFixture.userJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
@@ -92,6 +95,33 @@ public class ReadyTabTest {
         assertTrue(JobListFragment.jobIsReady(1003));
         assertEquals("1 klarmeldte job", text(detail.findViewById(R.id.readyCount)));
         assertFalse(ready.isEnabled());
+    }
+
+    /** On a ready job a note change asks first: a rejected one is not stored, an accepted one is what a later rejection restores. */
+    @Test
+    public void noteChangeOnAReadyJobAsksFirst() throws Exception {
+        ContentValues times = new ContentValues();
+        times.put("arrive", "10:00");
+        times.put("depart", "10:30");
+        markReady(1003, times);
+        open(1003, R.id.btnReady);
+        EditText note = (EditText) rows(detail).getChildAt(2);
+
+        ((Spinner) cell(detail, 1, 1)).setSelection(1); // a standard note
+        idle();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("", note.getText().toString());
+        assertNull(userJob(1003, "note"));
+
+        note.setText("Bagdør.");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Bagdør.", userJob(1003, "note"));
+        rows(detail).getChildAt(3).performClick(); // ready once more
+        assertTrue(JobListFragment.jobIsReady(1003));
+        note.setText("Bagdør. Port 4");
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Bagdør.", note.getText().toString());
+        assertEquals("Bagdør.", userJob(1003, "note"));
     }
 
     /** Issue 8 item 3: with job 12 ready, job 1 is still open to be marked ready. */
