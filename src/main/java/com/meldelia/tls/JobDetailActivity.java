@@ -47,9 +47,9 @@ public class JobDetailActivity extends FragmentActivity{
 			// using a fragment transaction.
 			Bundle arguments = new Bundle();
 			// Forwards the list's selected id unchanged; the fragment reads it under the same
-			// "item_id" key.
-			arguments.putString("item_id", getIntent()
-                    .getStringExtra("item_id"));
+			// JobDetailFragment.ARG_ITEM_ID key.
+			arguments.putString(JobDetailFragment.ARG_ITEM_ID, getIntent()
+                    .getStringExtra(JobDetailFragment.ARG_ITEM_ID));
 			JobDetailFragment fragment = new JobDetailFragment();
 			fragment.setArguments(arguments);
 			// Only on first creation; after recreation the fragment manager restores the fragment,

@@ -3,6 +3,7 @@ package com.meldelia.tls;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,6 +50,7 @@ import com.meldelia.tls.utill.RessourceHelper;
 import com.meldelia.tls.utill.SPHelper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -525,7 +527,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		if (gotImages){
 			getListFiles();
 			for (int i = 0; i < getListFiles().size(); i++) {
-				if (Build.VERSION.SDK_INT >= 24){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 					imgUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", getListFiles().get(i));
 				} else {
 					imgUri = Uri.fromFile(getListFiles().get(i));
@@ -536,7 +538,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 24){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", f);
 		} else {
 			uri = Uri.fromFile(f);
@@ -999,8 +1001,8 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		// before it is written, and that method relies on this exact layout.
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.getDefault());
 
-		SharedPreferences preferences = getActivity().getSharedPreferences("TLSPrefs", 0);
-		String userID = preferences.getString("USER_ID", null);
+		SharedPreferences preferences = getActivity().getSharedPreferences(MainActivity.PREFERENCES, Context.MODE_PRIVATE);
+		String userID = preferences.getString(MainActivity.PREFERENCES_USER_ID, null);
 
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		sb.append("<DataSet1 xmlns=\"http://www.tempuri.org/DataSet1.xsd\">");
@@ -1271,10 +1273,10 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 			xmlSent = xmlStr;
 			if (TLSRESTService.getInstance().isOnline(getActivity())) {
 
-				SharedPreferences settings = getActivity().getSharedPreferences("TLSPrefs", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(MainActivity.PREFERENCES, Context.MODE_PRIVATE);
 
-				String user = settings.getString("USERNAME", null);
-				String pass = settings.getString("PASSWORD", null);
+				String user = settings.getString(MainActivity.PREFERENCES_USERNAME, null);
+				String pass = settings.getString(MainActivity.PREFERENCES_PASSWORD, null);
 
 				if (user != null && pass != null) {
 					// dialog is the field first created in fillData; it is replaced only when not
@@ -1521,7 +1523,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 	 */
 	@Override
 	public void onRESTResult(int code, String result) {
-		if (code == 200 && result != null) {
+		if (code == HttpURLConnection.HTTP_OK && result != null) {
 			deleteJob();
 
 			// Integer.valueOf parses the id string that was stored from SendData.jobId.

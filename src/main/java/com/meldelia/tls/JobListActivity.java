@@ -156,14 +156,14 @@ public class JobListActivity extends FragmentActivity implements JobListFragment
 	@Override
 	public void onItemSelected(String id) {
 		// Two-pane shows details beside the list; one-pane starts JobDetailActivity with the id
-		// under "item_id".
+		// under JobDetailFragment.ARG_ITEM_ID.
 		if (mTwoPane) {
 			// In two-pane mode, show the detail view in this activity by
 			// adding or replacing the detail fragment using a
 			// fragment transaction.
             fragment = new JobDetailFragment();
 			Bundle arguments = new Bundle();
-			arguments.putString("item_id", id);
+			arguments.putString(JobDetailFragment.ARG_ITEM_ID, id);
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.item_detail_container, fragment).commit();
@@ -172,7 +172,7 @@ public class JobListActivity extends FragmentActivity implements JobListFragment
 			// In single-pane mode, simply start the detail activity
 			// for the selected item ID.
 			Intent detailIntent = new Intent(this, JobDetailActivity.class);
-			detailIntent.putExtra("item_id", id);
+			detailIntent.putExtra(JobDetailFragment.ARG_ITEM_ID, id);
 			startActivity(detailIntent);
 
 		}

@@ -438,10 +438,10 @@ public class JobListFragment extends ListFragment implements LoaderManager.Loade
             // attempt by an hour.
             prefs.lastTimeRESTCalled = now;
 
-            SharedPreferences preferences = getActivity().getSharedPreferences("TLSPrefs", Context.MODE_PRIVATE);
-            String username = preferences.getString("USERNAME", null);
-            String password = preferences.getString("PASSWORD", null);
-            String truckId = preferences.getString("TRUCK_ID", null);
+            SharedPreferences preferences = getActivity().getSharedPreferences(MainActivity.PREFERENCES, Context.MODE_PRIVATE);
+            String username = preferences.getString(MainActivity.PREFERENCES_USERNAME, null);
+            String password = preferences.getString(MainActivity.PREFERENCES_PASSWORD, null);
+            String truckId = preferences.getString(MainActivity.PREFERENCES_TRUCK_ID, null);
             // With no stored credentials, the REST call is skipped and the local data is shown
             // instead.
             if (username != null && password != null && truckId != null) {

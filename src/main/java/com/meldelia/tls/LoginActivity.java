@@ -22,6 +22,7 @@ import com.meldelia.tls.rest.TLSRESTService;
 import com.meldelia.tls.utill.AlertDialogHelper;
 import com.meldelia.tls.utill.RessourceHelper;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -120,7 +121,7 @@ public class LoginActivity extends Activity implements CallbackActivity
         {
             dialog = ProgressDialog.show(LoginActivity.this, "", rHelper.get(R.string.login_signing_in), true);
             
-            SharedPreferences prefs = getSharedPreferences(MainActivity.PREFERENCES, 0);
+            SharedPreferences prefs = getSharedPreferences(MainActivity.PREFERENCES, MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putString(MainActivity.PREFERENCES_USERNAME, usernameString);
             prefsEditor.putString(MainActivity.PREFERENCES_PASSWORD, passwordString);
@@ -165,7 +166,7 @@ public class LoginActivity extends Activity implements CallbackActivity
         dialog.dismiss();
         
         int loginOk = 2;
-        if (code == 200 && result != null)
+        if (code == HttpURLConnection.HTTP_OK && result != null)
         {
             try
             {
@@ -174,7 +175,7 @@ public class LoginActivity extends Activity implements CallbackActivity
                 String userFullName = resultJSON.getString("UserRealName");
                 String userId = resultJSON.getString("UserId");
                 
-                SharedPreferences prefs = getSharedPreferences(MainActivity.PREFERENCES, 0);
+                SharedPreferences prefs = getSharedPreferences(MainActivity.PREFERENCES, MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 prefsEditor.putString(MainActivity.PREFERENCES_TRUCK_ID, jsonTruckId);
                 prefsEditor.putString(MainActivity.PREFERENCES_USERFULLNAME, userFullName);

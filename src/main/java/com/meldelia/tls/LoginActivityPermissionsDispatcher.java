@@ -1,6 +1,7 @@
 package com.meldelia.tls;
 
 import android.support.v4.app.ActivityCompat;
+import android.os.Build;
 
 import java.lang.ref.WeakReference;
 
@@ -29,7 +30,7 @@ final class LoginActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(LoginActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
         case REQUEST_DOLOGIN:
-            if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DOLOGIN)) {
+            if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DOLOGIN)) {
                 target.showDeniedForCamera();
                 return;
             }

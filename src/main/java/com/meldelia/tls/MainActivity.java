@@ -19,6 +19,8 @@ import com.meldelia.tls.rest.CallbackActivity;
 import com.meldelia.tls.rest.TLSRESTService;
 import com.meldelia.tls.utill.RessourceHelper;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -48,7 +50,7 @@ public class MainActivity extends FragmentActivity implements CallbackActivity
         
         Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
         
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         String truckId = prefs.getString(PREFERENCES_TRUCK_ID, null);
         
         if (truckId == null)
@@ -118,7 +120,7 @@ public class MainActivity extends FragmentActivity implements CallbackActivity
         dialog = ProgressDialog.show(MainActivity.this, "", rh.get(R.string.mainmenu_stamdata), true);
         
         state = State.INSTALL;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         String username = prefs.getString(PREFERENCES_USERNAME, null);
         String password = prefs.getString(PREFERENCES_PASSWORD, null);
         
@@ -129,12 +131,12 @@ public class MainActivity extends FragmentActivity implements CallbackActivity
     @Override
     public void onRESTResult(final int code, final String result)
     {
-        if (code == 200 && result != null)
+        if (code == HttpURLConnection.HTTP_OK && result != null)
         {
             try
             {
                 JSONArray jsonArr = new JSONArray(result);
-                SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
                 String username = prefs.getString(PREFERENCES_USERNAME, null);
                 String password = prefs.getString(PREFERENCES_PASSWORD, null);
                 
@@ -185,7 +187,7 @@ public class MainActivity extends FragmentActivity implements CallbackActivity
     
     private void logOut()
     {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.remove(PREFERENCES_TRUCK_ID);
         prefsEditor.remove(PREFERENCES_PASSWORD);

@@ -1,5 +1,7 @@
 package com.meldelia.tls.detailcomponents;
 
+import android.os.Build;
+
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
@@ -36,7 +38,7 @@ final class CameraComponentPermissionsDispatcher {
             case REQUEST_STARTCAMERA:
                 // Below target SDK 23, grantResults are not reliable, so the actual granted state
                 // is checked instead.
-                if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_STARTCAMERA)) {
+                if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_STARTCAMERA)) {
                     target.showDeniedForCamera();
                     break;
                 }

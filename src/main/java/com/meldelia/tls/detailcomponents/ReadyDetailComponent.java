@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.meldelia.tls.JobDetailFragment;
 import com.meldelia.tls.JobListFragment;
+import com.meldelia.tls.MainActivity;
 import com.meldelia.tls.R;
 import com.meldelia.tls.contentprovider.TLSContentProvider;
 import com.meldelia.tls.data.UserDataHelper;
@@ -33,6 +34,7 @@ import com.meldelia.tls.rest.TLSRESTService;
 import com.meldelia.tls.utill.HandleBackButton;
 import com.meldelia.tls.utill.RessourceHelper;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -438,9 +440,9 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 	private void sendReadyStatus() {
 		if (TLSRESTService.getInstance().isOnline(context)) {
 			String XML_DATA = generateXML();
-			SharedPreferences preferences = context.getSharedPreferences("TLSPrefs",Context.MODE_PRIVATE);
-			String username = preferences.getString("USERNAME", null);
-			String password = preferences.getString("PASSWORD", null);
+			SharedPreferences preferences = context.getSharedPreferences(MainActivity.PREFERENCES,Context.MODE_PRIVATE);
+			String username = preferences.getString(MainActivity.PREFERENCES_USERNAME, null);
+			String password = preferences.getString(MainActivity.PREFERENCES_PASSWORD, null);
 			if (username!=null && password!=null) {
 				if (dialog == null || !dialog.isShowing()) {
 					dialog = ProgressDialog.show(context, "", rh.get(R.string.sending_job_ready), true);
@@ -457,8 +459,8 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 		// The pattern gives millis as "S" without padding and the zone as "+HHMM", which is the
 		// input addZeroesToMillisColonToTimeZone expects.
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.getDefault());
-		SharedPreferences preferences = context.getSharedPreferences("TLSPrefs",Context.MODE_PRIVATE);
-		String userId = preferences.getString("USER_ID", null);
+		SharedPreferences preferences = context.getSharedPreferences(MainActivity.PREFERENCES,Context.MODE_PRIVATE);
+		String userId = preferences.getString(MainActivity.PREFERENCES_USER_ID, null);
 		String xml = 
 				  "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+"<DataSet1 xmlns=\"http://www.tempuri.org/DataSet1.xsd\">"
@@ -475,7 +477,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 	@Override
 	public void onRESTResult(int code, String result) {
 		// The dialog is dismissed whatever the reply; a failure also shows a toast.
-		if (code == 200 && result != null) {
+		if (code == HttpURLConnection.HTTP_OK && result != null) {
 			if (dialog != null) {
 				dialog.dismiss();
 			}

@@ -9,6 +9,7 @@ import com.meldelia.tls.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class UploadToDropboxService extends IntentService {
 
     /** Logs a reply other than 200, with its code and body or the exception. */
     static void logFailure(String tag, String what, TLSRESTService.Reply reply) {
-        if (reply.code != 200) {
+        if (reply.code != HttpURLConnection.HTTP_OK) {
             Log.e(tag, what + " failed: " + reply.code + " " + reply.body, reply.error);
         }
     }
