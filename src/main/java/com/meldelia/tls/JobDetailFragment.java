@@ -1185,8 +1185,8 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 	 */
 	private void sendMailDialog(){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String tempMail = "signaturBitmap" + jobData.jobId;
-		boolean signature = preferences.getBoolean(tempMail, false);
+		String signatureKey = "signaturBitmap" + jobData.jobId;
+		boolean signature = preferences.getBoolean(signatureKey, false);
 
 		String mailTitle = resHelper.get(R.string.pdf_send_email_title);
 		String mailMessage = resHelper.get(R.string.pdf_send_email_attach_pictures);

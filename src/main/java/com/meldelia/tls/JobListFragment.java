@@ -429,14 +429,14 @@ public class JobListFragment extends ListFragment implements LoaderManager.Loade
         // 3,600,000 ms, one hour.
         long timeBetweenRESTCalls = 1000 * 60 * 60; // fetch new job list from server every 60 minutes
 
-        AppHelper prefs = AppHelper.getInstance();
+        AppHelper appHelper = AppHelper.getInstance();
 
         // The first call happens only when online; later calls happen once an hour has passed,
         // without the online check.
-        if ((TLSRESTService.getInstance().isOnline(getActivity()) && prefs.lastTimeRESTCalled == -1) || (prefs.lastTimeRESTCalled != -1 && prefs.lastTimeRESTCalled + timeBetweenRESTCalls < now)) {
+        if ((TLSRESTService.getInstance().isOnline(getActivity()) && appHelper.lastTimeRESTCalled == -1) || (appHelper.lastTimeRESTCalled != -1 && appHelper.lastTimeRESTCalled + timeBetweenRESTCalls < now)) {
             // Stamped before credentials are checked, so missing credentials still delay the next
             // attempt by an hour.
-            prefs.lastTimeRESTCalled = now;
+            appHelper.lastTimeRESTCalled = now;
 
             SharedPreferences preferences = getActivity().getSharedPreferences(MainActivity.PREFERENCES, Context.MODE_PRIVATE);
             String username = preferences.getString(MainActivity.PREFERENCES_USERNAME, null);

@@ -149,13 +149,13 @@ public class LoginActivity extends Activity implements CallbackActivity
     }
     
     @OnShowRationale({ Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA })
-    void showRationaleForCamera(PermissionRequest request)
+    void showRationaleForLogin(PermissionRequest request)
     {
         new AlertDialogHelper(this).showRationaleDialog(getString(R.string.grant_phone_state_permission), request);
     }
     
     @OnPermissionDenied({ Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA })
-    void showDeniedForCamera()
+    void showDeniedForLogin()
     {
         Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_SHORT).show();
     }

@@ -21,7 +21,7 @@ final class LoginActivityPermissionsDispatcher {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_DOLOGIN)) {
             target.doLogin();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_DOLOGIN)) {
-            target.showRationaleForCamera(new DoLoginPermissionRequest(target));
+            target.showRationaleForLogin(new DoLoginPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_DOLOGIN, REQUEST_DOLOGIN);
         }
@@ -31,13 +31,13 @@ final class LoginActivityPermissionsDispatcher {
         switch (requestCode) {
         case REQUEST_DOLOGIN:
             if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DOLOGIN)) {
-                target.showDeniedForCamera();
+                target.showDeniedForLogin();
                 return;
             }
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 target.doLogin();
             } else {
-                target.showDeniedForCamera();
+                target.showDeniedForLogin();
             }
             break;
         default:
@@ -64,7 +64,7 @@ final class LoginActivityPermissionsDispatcher {
         public void cancel() {
             LoginActivity target = weakTarget.get();
             if (target == null) return;
-            target.showDeniedForCamera();
+            target.showDeniedForLogin();
         }
     }
 }

@@ -35,7 +35,7 @@ public class CameraOfflineAdapter extends BaseAdapter implements
     private ArrayList<String> filesArray = new ArrayList<String>();
     private LayoutInflater inflater = null;
     private String pictureName = "";
-    private int pictureID = 0;
+    private int picturePosition = 0;
 
     /**
      * Keeps the caller's list reference, so the removals made here also change the caller's list.
@@ -100,7 +100,7 @@ public class CameraOfflineAdapter extends BaseAdapter implements
                     // Stores this row's position so the confirm callback can drop the same index
                     // from filesArray. It is set before the user answers, because the dialog
                     // appears without blocking.
-                    pictureID = position;
+                    picturePosition = position;
                 }
             });
         }
@@ -133,9 +133,9 @@ public class CameraOfflineAdapter extends BaseAdapter implements
         File dFile = new File(pictureName);
         boolean deleted = dFile.delete();
         if (deleted) {
-            // Removes by int index, not by file name, so the result relies on pictureID still
-            // matching the entry that was deleted.
-            filesArray.remove(pictureID);
+            // Removes by int index, not by file name, so the result relies on picturePosition
+            // still matching the entry that was deleted.
+            filesArray.remove(picturePosition);
             notifyDataSetChanged();
             String imageName = dialog.getArguments().getString("imageName");
             // The remote delete service starts only after the local file is really gone. It takes

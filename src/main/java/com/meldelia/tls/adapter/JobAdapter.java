@@ -56,7 +56,7 @@ public class JobAdapter extends SimpleCursorAdapter {
         }
     }
 
-    private void getTextView(boolean strikeout) {
+    private void configureTextViews(boolean strikeout) {
         ArrayList<Integer> idList = new ArrayList<Integer>();
         idList.add(R.id.JOBID_CELL);
         idList.add( R.id.JK_CELL);
@@ -77,9 +77,9 @@ public class JobAdapter extends SimpleCursorAdapter {
         // Tests whether the quoted id, e.g. '12', is in the ready-jobs list. A match draws every
         // cell in bold red.
         if (readyJobs.contains("'" + cellText + "'")) {
-            getTextView(true);
+            configureTextViews(true);
         } else {
-            getTextView(false);
+            configureTextViews(false);
         }
     }
 

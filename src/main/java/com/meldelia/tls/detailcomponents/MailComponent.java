@@ -99,8 +99,8 @@ public class MailComponent extends Fragment {
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor editor = preferences.edit();
 		// Key format: "mail_radio_state_<jobId>_<yes|no>", for example "mail_radio_state_42_yes".
-		String result = "mail_radio_state_" + getJobId() + "_" + type;
-		editor.putBoolean(result, state);
+		String key = "mail_radio_state_" + getJobId() + "_" + type;
+		editor.putBoolean(key, state);
 		editor.commit();
 
 	}
@@ -110,10 +110,10 @@ public class MailComponent extends Fragment {
 		SharedPreferences.Editor editor = preferences.edit();
 		// Only the presence of the key matters, because the value stored is always an empty
 		// string. Example key: "mail_attach_42_no".
-		String result = "mail_attach" + "_" + getJobId() + "_" + value;
-		editor.putString(result, "");
+		String key = "mail_attach" + "_" + getJobId() + "_" + value;
+		editor.putString(key, "");
 		editor.commit();
-		Log.d("result save", result);
+		Log.d("result save", key);
 		
 	}
 	
@@ -121,8 +121,8 @@ public class MailComponent extends Fragment {
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor editor = preferences.edit();
 		
-		String result = "mail_attach" + "_" + getJobId() + "_" + value;
-		editor.remove(result);
+		String key = "mail_attach" + "_" + getJobId() + "_" + value;
+		editor.remove(key);
 		// clear the stored checked state too, so only one choice is restored
 		editor.remove("mail_radio_state_" + getJobId() + "_" + value);
 		editor.commit();
@@ -138,16 +138,16 @@ public class MailComponent extends Fragment {
 	}
 
 	private boolean loadRadioState(String type) {
-		String result = "mail_radio_state_" + getJobId() + "_" + type;
-		boolean state = preferences.getBoolean(result, false);
+		String key = "mail_radio_state_" + getJobId() + "_" + type;
+		boolean state = preferences.getBoolean(key, false);
 
 		return state;
 	}
 
 	private String loadSavedValue(String type) {
 
-		String result = "mail_attach" + "_" + getJobId() + "_" + type;
-		String value = preferences.getString(result, "");
+		String key = "mail_attach" + "_" + getJobId() + "_" + type;
+		String value = preferences.getString(key, "");
 		Log.d("result LoadSharedValue", value);
 		Log.d("result id", getJobId());
 

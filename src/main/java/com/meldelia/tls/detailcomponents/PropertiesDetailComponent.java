@@ -284,7 +284,7 @@ public class PropertiesDetailComponent extends DetailComponent implements Adapte
             this.spinPosRequested = pos;
 
             buildProductItems(spinProductTypeIds[pos]);
-            myShared(pos);
+            saveProductTypePreference(pos);
             fieldsLoaded = true;
         }
         // On the first call fieldsLoaded has just been set while fieldsInitialized is still false,
@@ -295,7 +295,7 @@ public class PropertiesDetailComponent extends DetailComponent implements Adapte
             if (JobListFragment.jobIsReady(jobData.jobId)) {
                 this.productTypeId = spinProductTypeIds[pos];
                 this.spinPosRequested = pos;
-                myShared(pos);
+                saveProductTypePreference(pos);
                 displayChangesAlert();
             }
             else {
@@ -303,7 +303,7 @@ public class PropertiesDetailComponent extends DetailComponent implements Adapte
                 this.spinPosRequested = pos;
 
                 buildProductItems(spinProductTypeIds[pos]);
-                myShared(pos);
+                saveProductTypePreference(pos);
             }
         }
         else {
@@ -314,7 +314,7 @@ public class PropertiesDetailComponent extends DetailComponent implements Adapte
     /**
      * Saves the id and name at index pos; at index 0 the id is null.
      */
-    private void myShared(int pos) {
+    private void saveProductTypePreference(int pos) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("propertyType", spinProductTypeIds[pos]);
@@ -376,7 +376,7 @@ public class PropertiesDetailComponent extends DetailComponent implements Adapte
         this.fieldsInitialized = false; // prevent further changed events
         this.spinPosRequested = this.spinPos;
         this.spinProductType.setSelection(this.spinPos);
-        myShared(this.spinPos);
+        saveProductTypePreference(this.spinPos);
         buildProductItems(this.spinProductTypeIds[this.spinPos]);
 
         // After a rejected spinner change, the onItemSelected triggered by setSelection restores

@@ -136,7 +136,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
             	} else {
         			ContentValues values = new ContentValues();
         			values.put("note", etNote.getText().toString());
-        			mySharedNote(""+jobData.jobId, etNote.getText().toString());
+        			saveNotePreference(""+jobData.jobId, etNote.getText().toString());
         			UserDataHelper.updateOrCreateUserJob(context, ""+jobData.jobId, values);
         			noteText = etNote.getText().toString();
             	}
@@ -198,7 +198,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 				}
 			}});
 		
-		mySharedNote(""+jobData.jobId, etNote.getText().toString());
+		saveNotePreference(""+jobData.jobId, etNote.getText().toString());
 		detailView.addView(readyButton);
 	}
 	
@@ -223,7 +223,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
         final String []projection = new String[] {"_id", "state_id", "state"};
         cursor = context.getContentResolver().query(TLSContentProvider.CONTENT_URI_STATE, projection, null, null, null);
         if(cursor!=null ){
-        	String prodId,prodName;
+        	String id,name;
         	int cnt = 1;
         	// Arrays are sized one above the row count to leave room for the fixed first entry;
         	// when the query returns null they stay empty.
@@ -234,11 +234,11 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
         	spinStateData[0] = "Udført";
         	spinStateIds[0] = null;
         	while(cursor.moveToNext()){
-        		prodId = cursor.getString(cursor.getColumnIndexOrThrow("state_id"));
-        		prodName = cursor.getString(cursor.getColumnIndexOrThrow("state"));
-        		spinStateData[cnt] = prodName;
-        		spinStateIds[cnt] = prodId;
-        		if (state != null && state.equalsIgnoreCase(prodId)) { selectIdx = cnt; }
+        		id = cursor.getString(cursor.getColumnIndexOrThrow("state_id"));
+        		name = cursor.getString(cursor.getColumnIndexOrThrow("state"));
+        		spinStateData[cnt] = name;
+        		spinStateIds[cnt] = id;
+        		if (state != null && state.equalsIgnoreCase(id)) { selectIdx = cnt; }
         		cnt++;
         	}
         	cursor.close();
@@ -285,17 +285,17 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 					ContentValues values = new ContentValues();
 					values.put("state", spinStateIds[pos]);
 					UserDataHelper.updateOrCreateUserJob(context, ""+jobData.jobId, values);
-					mySharedStatus(pos);
+					saveStatePreference(pos);
 				}
 			} else {
 				// The first callback comes from the programmatic setSelection in build, not from
 				// the user, so it only flags initialization and skips the save and the alert.
 				fieldsInitialized = true;
-				mySharedStatus(pos);
+				saveStatePreference(pos);
 			}
 			// Runs on every state callback, so the preference is written a second time in the
 			// branches above.
-			mySharedStatus(pos);
+			saveStatePreference(pos);
 		} else if (parent == spinNote && pos > 0) {
 			// Appends the standard text to the current note. The spinner is then reset to 0 so the
 			// same entry can be picked again.
@@ -312,14 +312,14 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 		}
 	}
 	
-	private void mySharedStatus(int pos){
+	private void saveStatePreference(int pos){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("readyType",spinStateData[pos]);
 			Log.d("spinStateData",spinStateData[pos]);
 			editor.apply();
 	}
-	private void mySharedNote(String jobId, String typeNote){
+	private void saveNotePreference(String jobId, String typeNote){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(jobId,typeNote);

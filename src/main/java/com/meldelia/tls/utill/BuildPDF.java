@@ -111,16 +111,16 @@ public class BuildPDF {
             document.add(image);
 
             document.add(categoryCell(rh.get(R.string.job_data)));
-            document.add(mTable(jobTitle, jobResult));
+            document.add(titleResultTable(jobTitle, jobResult));
 
             document.add(categoryCell(rh.get(R.string.jobdetail_btn_info)));
-            document.add(mTable(infoTitle, infoResult));
+            document.add(titleResultTable(infoTitle, infoResult));
 
             document.add(categoryCell(rh.get(R.string.jobdetail_btn_detail)));
             document.add(propertiesTable());
 
             document.add(categoryCell(rh.get(R.string.jobdetail_btn_ready)));
-            document.add(mTable(readyTitle, readyResult));
+            document.add(titleResultTable(readyTitle, readyResult));
 
             document.add(categoryCell(rh.get(R.string.jobdetail_btn_signature)));
             document.add(signTable());
@@ -156,7 +156,7 @@ public class BuildPDF {
         return pTable;
     }
 
-    private PdfPTable mTable(String[] titleArray, String[] resultArray)
+    private PdfPTable titleResultTable(String[] titleArray, String[] resultArray)
     {
         PdfPTable pTable = new PdfPTable(2);
 
