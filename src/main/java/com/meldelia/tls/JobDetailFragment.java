@@ -430,7 +430,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 			String simpleJobInfo = resHelper.get(R.string.jobdetail_btn_info);
 			String simpleJobProperties = resHelper.get(R.string.jobproperties_producttype);
 
-			String jobDetailsText = "Job com.meldelia.tls.data\n" + number + jobData.jobId + "\n" + type + jobData.type +
+			String jobDetailsText = "Job data\n" + number + jobData.jobId + "\n" + type + jobData.type +
 					"\n" + name + jobData.name + "\n" + address + jobData.address + "\n" + contact + jobData.contact +
 					"\n" + phone + jobData.phone + "\n\n";
 
@@ -1124,9 +1124,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 
 		sb.append("</terminalReturnData></DataSet1>");
 
-		String str = sb.toString();
-
-		return str;
+		return sb.toString();
 	}
 
 	/**
@@ -1196,7 +1194,6 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 		if (JobListFragment.jobIsReady(jobData.jobId)) {
 			if (signature){
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialogBuilder.setTitle(mailTitle);
 				dialogBuilder.setMessage("\n" + mailMessage + "\n");
 				dialogBuilder.setPositiveButton(mailAttachButton, new DialogInterface.OnClickListener() {

@@ -361,9 +361,8 @@ public class JobListFragment extends ListFragment implements LoaderManager.Loade
             projection = new String[]{BaseColumns._ID, "job_id", "jk", "time", "postal_code", "productserial", "date", "timeexact"};
         else
             projection = new String[]{BaseColumns._ID, "job_id", "jk", "time", "postal_code", "timeexact"};
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 TLSContentProvider.CONTENT_URI_JOB, projection, null, null, null);
-        return cursorLoader;
     }
 
     @Override

@@ -129,20 +129,17 @@ public class TLSContentProvider extends ContentProvider {
 				// with selection "state=?" reads rows where _id=7 and the selection both hold.
 				queryBuilder.setTables("install");
 				// Adding the ID to the original query
-				queryBuilder.appendWhere("_id" + "="
-						+ uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			case USERJOB_ID:
 				queryBuilder.setTables("user_job");
 				// Adding the ID to the original query
-				queryBuilder.appendWhere("_id" + "="
-						+ uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			case JOB_ID:
 				queryBuilder.setTables("job");
 				// Adding the ID to the original query
-				queryBuilder.appendWhere("_id" + "="
-						+ uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			case INSTALL:
 				queryBuilder.setTables("install");
@@ -171,32 +168,27 @@ public class TLSContentProvider extends ContentProvider {
 			case PRODUCTITEM_ID:
 				queryBuilder.setTables("productitem");
 				// Adding the ID to the original query
-				queryBuilder.appendWhere("_id" + "="
-						+ uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			case STATE_ID:
 				queryBuilder.setTables("state");
 				// Adding the ID to the original query
-				queryBuilder.appendWhere("_id" + "="
-						+ uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			case PRODUCT_ID:
 				queryBuilder.setTables("product");
 				// Adding the ID to the original query
-				queryBuilder.appendWhere("_id" + "="
-						+ uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			case USERPRODUCTITEM_ID:
 				queryBuilder.setTables("user_productitem");
 				// Adding the ID to the original query
-				queryBuilder.appendWhere("_id" + "="
-						+ uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			case NOTE_ID:
 				queryBuilder.setTables("note");
 				// Adding the ID to the original query
-				queryBuilder.appendWhere("_id" + "="
-						+ uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -284,31 +276,28 @@ public class TLSContentProvider extends ContentProvider {
 				// the clause becomes "_id=7 and " followed by the caller's selection text in
 				// parentheses, so an OR in it stays inside the row's id.
 				if (TextUtils.isEmpty(selection)) {
-					rowsDeleted = sqlDB.delete("install", "_id"
-							+ "=" + id, null);
+					rowsDeleted = sqlDB.delete("install", "_id=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete("install", "_id" + "="
-							+ id + " and (" + selection + ")", selectionArgs);
+					rowsDeleted = sqlDB.delete("install", "_id=" + id + " and ("
+							+ selection + ")", selectionArgs);
 				}
 				break;
 			case USERJOB_ID:
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
-					rowsDeleted = sqlDB.delete("user_job", "_id"
-							+ "=" + id, null);
+					rowsDeleted = sqlDB.delete("user_job", "_id=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete("user_job", "_id" + "="
-							+ id + " and (" + selection + ")", selectionArgs);
+					rowsDeleted = sqlDB.delete("user_job", "_id=" + id + " and ("
+							+ selection + ")", selectionArgs);
 				}
 				break;
 			case JOB_ID:
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
-					rowsDeleted = sqlDB.delete("job", "_id" + "="
-							+ id, null);
+					rowsDeleted = sqlDB.delete("job", "_id=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete("job", "_id" + "="
-							+ id + " and (" + selection + ")", selectionArgs);
+					rowsDeleted = sqlDB.delete("job", "_id=" + id + " and ("
+							+ selection + ")", selectionArgs);
 				}
 				break;
 			// A null or empty selection on a collection URI deletes every row in the table.
@@ -327,11 +316,10 @@ public class TLSContentProvider extends ContentProvider {
 			case PRODUCTITEM_ID:
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
-					rowsDeleted = sqlDB.delete("productitem", "_id"
-							+ "=" + id, null);
+					rowsDeleted = sqlDB.delete("productitem", "_id=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete("productitem", "_id" + "="
-							+ id + " and (" + selection + ")", selectionArgs);
+					rowsDeleted = sqlDB.delete("productitem", "_id=" + id + " and ("
+							+ selection + ")", selectionArgs);
 				}
 				break;
 			case PRODUCTITEM:
@@ -341,11 +329,10 @@ public class TLSContentProvider extends ContentProvider {
 			case STATE_ID:
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
-					rowsDeleted = sqlDB.delete("state", "_id"
-							+ "=" + id, null);
+					rowsDeleted = sqlDB.delete("state", "_id=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete("state", "_id" + "="
-							+ id + " and (" + selection + ")", selectionArgs);
+					rowsDeleted = sqlDB.delete("state", "_id=" + id + " and ("
+							+ selection + ")", selectionArgs);
 				}
 				break;
 			case STATE:
@@ -355,11 +342,10 @@ public class TLSContentProvider extends ContentProvider {
 			case PRODUCT_ID:
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
-					rowsDeleted = sqlDB.delete("product", "_id"
-							+ "=" + id, null);
+					rowsDeleted = sqlDB.delete("product", "_id=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete("product", "_id" + "="
-							+ id + " and (" + selection + ")", selectionArgs);
+					rowsDeleted = sqlDB.delete("product", "_id=" + id + " and ("
+							+ selection + ")", selectionArgs);
 				}
 				break;
 			case PRODUCT:
@@ -369,11 +355,10 @@ public class TLSContentProvider extends ContentProvider {
 			case USERPRODUCTITEM_ID:
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
-					rowsDeleted = sqlDB.delete("user_productitem", "_id"
-							+ "=" + id, null);
+					rowsDeleted = sqlDB.delete("user_productitem", "_id=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete("user_productitem", "_id" + "="
-							+ id + " and (" + selection + ")", selectionArgs);
+					rowsDeleted = sqlDB.delete("user_productitem", "_id=" + id + " and ("
+							+ selection + ")", selectionArgs);
 				}
 				break;
 			case USERPRODUCTITEM:
@@ -383,11 +368,10 @@ public class TLSContentProvider extends ContentProvider {
 			case NOTE_ID:
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
-					rowsDeleted = sqlDB.delete("note", "_id"
-							+ "=" + id, null);
+					rowsDeleted = sqlDB.delete("note", "_id=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete("note", "_id" + "="
-							+ id + " and (" + selection + ")", selectionArgs);
+					rowsDeleted = sqlDB.delete("note", "_id=" + id + " and ("
+							+ selection + ")", selectionArgs);
 				}
 				break;
 			case NOTE:
@@ -418,10 +402,10 @@ public class TLSContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update("install", values,
-							"_id" + "=" + id, null);
+							"_id=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("install", values,
-							"_id" + "=" + id + " and ("
+							"_id=" + id + " and ("
 									+ selection + ")", selectionArgs);
 				}
 				break;
@@ -429,10 +413,10 @@ public class TLSContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update("user_job", values,
-							"_id" + "=" + id, null);
+							"_id=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("user_job", values,
-							"_id" + "=" + id + " and ("
+							"_id=" + id + " and ("
 									+ selection + ")", selectionArgs);
 				}
 				break;
@@ -440,10 +424,10 @@ public class TLSContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update("job", values,
-							"_id" + "=" + id, null);
+							"_id=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("job", values,
-							"_id" + "=" + id + " and ("
+							"_id=" + id + " and ("
 									+ selection + ")", selectionArgs);
 				}
 				break;
@@ -464,10 +448,10 @@ public class TLSContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update("productitem", values,
-							"_id" + "=" + id, null);
+							"_id=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("productitem", values,
-							"_id" + "=" + id + " and ("
+							"_id=" + id + " and ("
 									+ selection + ")", selectionArgs);
 				}
 				break;
@@ -479,10 +463,10 @@ public class TLSContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update("state", values,
-							"_id" + "=" + id, null);
+							"_id=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("state", values,
-							"_id" + "=" + id + " and ("
+							"_id=" + id + " and ("
 									+ selection + ")", selectionArgs);
 				}
 				break;
@@ -494,10 +478,10 @@ public class TLSContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update("product", values,
-							"_id" + "=" + id, null);
+							"_id=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("product", values,
-							"_id" + "=" + id + " and ("
+							"_id=" + id + " and ("
 									+ selection + ")", selectionArgs);
 				}
 				break;
@@ -509,10 +493,10 @@ public class TLSContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update("user_productitem", values,
-							"_id" + "=" + id, null);
+							"_id=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("user_productitem", values,
-							"_id" + "=" + id + " and ("
+							"_id=" + id + " and ("
 									+ selection + ")", selectionArgs);
 				}
 				break;
@@ -524,10 +508,10 @@ public class TLSContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update("note", values,
-							"_id" + "=" + id, null);
+							"_id=" + id, null);
 				} else {
 					rowsUpdated = sqlDB.update("note", values,
-							"_id" + "=" + id + " and ("
+							"_id=" + id + " and ("
 									+ selection + ")", selectionArgs);
 				}
 				break;

@@ -139,9 +139,7 @@ public class MailComponent extends Fragment {
 
 	private boolean loadRadioState(String type) {
 		String key = "mail_radio_state_" + getJobId() + "_" + type;
-		boolean state = preferences.getBoolean(key, false);
-
-		return state;
+		return preferences.getBoolean(key, false);
 	}
 
 	private String loadSavedValue(String type) {

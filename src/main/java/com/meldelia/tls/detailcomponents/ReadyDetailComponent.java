@@ -461,7 +461,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.getDefault());
 		SharedPreferences preferences = context.getSharedPreferences(MainActivity.PREFERENCES,Context.MODE_PRIVATE);
 		String userId = preferences.getString(MainActivity.PREFERENCES_USER_ID, null);
-		String xml = 
+		return
 				  "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+"<DataSet1 xmlns=\"http://www.tempuri.org/DataSet1.xsd\">"
 					+"<terminalReturnData>"
@@ -471,7 +471,6 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 		    			+"<ready>Klarmeldt</ready>"
 		    		+"</terminalReturnData>"
 		    	+"</DataSet1>";
-		return xml;
 	}
 
 	@Override
