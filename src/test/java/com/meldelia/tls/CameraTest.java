@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: photos taken through the camera intent, sent to the picture store, listed per job, deleted. */
+/** Photos taken through the camera intent, sent to the picture store, listed per job, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the job tab of the picked job and the info tab's fields. */
+/** The job tab of the picked job and the info tab's fields. */
 @RunWith(RobolectricTestRunner.class)
 public class JobDetailTabsTest {
 

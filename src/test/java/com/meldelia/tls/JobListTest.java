@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the truck's jobs from the server into the list; job 10: the ready list tab. */
+/** The truck's jobs from the server into the list, and the ready list tab. */
 @RunWith(RobolectricTestRunner.class)
 public class JobListTest {
 

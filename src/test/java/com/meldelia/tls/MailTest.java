@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the Mail button's choice, and the PDF and send intent of a ready, signed job. */
+/** The Mail button's choice, and the PDF and send intent of a ready, signed job. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 Start, 3 Master data and 4 Log out: the launcher and its buttons. */
+/** Start, master data and log out: the launcher and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the properties tab and the ready tab with its ready button's checks. */
+/** The properties tab and the ready tab with its ready button's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadyTabTest {
 
@@ -124,7 +124,7 @@ public class ReadyTabTest {
         assertEquals("Bagdør.", userJob(1003, "note"));
     }
 
-    /** Issue 8 item 3: with job 12 ready, job 1 is still open to be marked ready. */
+    /** With job 12 ready, job 1 is still open to be marked ready. */
     @Test
     public void readyButtonIsOffOnlyForTheReadyJob() throws Exception {
         markReady(12);

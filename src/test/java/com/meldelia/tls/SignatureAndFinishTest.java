@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the signature tab; job 12: finishing sends the grouped ready jobs to the stand-in. */
+/** The signature tab, and finishing, which sends the grouped ready jobs to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureAndFinishTest {
 
