@@ -909,7 +909,7 @@ public class JobDetailFragment extends Fragment implements GestureDetector.OnGes
 	 * like "+0200" into "+01:00", also one hour less. Example: "…T14:05:09.7+0200" (7 ms) becomes
 	 * "…T13:05:09.00700+01:00", and "+0000" becomes "-01:00".
 	 */
-	private String addZeroesToMillisColonToTimeZone(String timeString) {
+	public static String addZeroesToMillisColonToTimeZone(String timeString) {
 		String firstPart = timeString.substring(0, timeString.indexOf("T") + 1);
 		String hour = timeString.substring(timeString.indexOf("T") + 1, timeString.indexOf("T") + 3);
 		String timeZoneFirstPart = timeString.substring(timeString.indexOf("T") + 3);

@@ -37,9 +37,7 @@ import com.meldelia.tls.utill.RessourceHelper;
 import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
@@ -380,58 +378,6 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 			super.displayChangesAlert();
 		}
 	}
-
-    /**
-     * Rewrites a timestamp such as "2015-03-04T14:05:06.7+0100" (7 ms). The hour drops by one,
-     * giving "13"; hour "00" gives "23" of the day before. The millis are written as five digits,
-     * giving "00700". The zone drops by one with a colon inserted, giving "+00:00"; "+0000" gives
-     * "-01:00". It expects exactly one "T", a "." and a signed four-digit offset.
-     */
-    private String addZeroesToMillisColonToTimeZone (String timeString) {
-    	String prefix = timeString.substring(0, timeString.indexOf("T")+1);
-    	String hour = timeString.substring(timeString.indexOf("T")+1, timeString.indexOf("T")+3);
-    	String suffix = timeString.substring(timeString.indexOf("T")+3);
-    	
-    	int hourInt = Integer.valueOf(hour) - 1;
-    	// An input hour of "00" becomes 23 of the day before.
-    	if (hourInt < 0) {
-    		hourInt = 23;
-    		Calendar day = new GregorianCalendar(Integer.valueOf(prefix.substring(0, 4)),
-    				Integer.valueOf(prefix.substring(5, 7)) - 1, Integer.valueOf(prefix.substring(8, 10)) - 1);
-    		prefix = String.format(Locale.US, "%tF", day) + "T";
-    	}
-    	hour = "";
-    	// Restores the two-digit hour.
-    	if (hourInt<10) hour = "0";
-    	hour += hourInt;
-    	
-    	String s = prefix+hour+suffix;
-    	
-    	prefix = s.substring(0, s.indexOf(".") + 1);
-    	String millis = s.substring(s.indexOf(".") + 1,s.length()-5);
-    	suffix = s.substring(s.length()-5);
-    	
-    	// "S" prints 7 ms as "7": padded on the left to "007" first, then on the right.
-    	while (millis.length() < 3) millis = "0" + millis;
-    	int zeroesToAdd = 5 - millis.length();
-    	for (int i = 0 ; i < zeroesToAdd ; i++) millis = millis + "0";
-    	
-    	String newTimeString = prefix + millis + suffix;
-    	
-    	// Cuts off the last two offset digits so that only the signed hour part, for example "+01",
-    	// is parsed.
-    	prefix = newTimeString.substring(0, newTimeString.length()-2);
-    	String tzStr = prefix.substring(prefix.length()-3);
-    	prefix = prefix.substring(0, prefix.length()-3);
-    	int tz = Integer.valueOf(tzStr.replace("+", ""));
-    	
-    	tz--;
-    	// A sign and two digits: "+1100" becomes "+10:00".
-    	prefix += String.format(Locale.US, "%+03d", tz);
-    	
-    	suffix = newTimeString.substring(newTimeString.length()-2);
-    	return prefix + ":" + suffix;
-    }
 	
 	/**
 	 * Sends only when online and both credentials are stored. The progress dialog is reused if it
@@ -466,7 +412,7 @@ public class ReadyDetailComponent extends DetailComponent implements AdapterView
 				+"<DataSet1 xmlns=\"http://www.tempuri.org/DataSet1.xsd\">"
 					+"<terminalReturnData>"
 		    			+"<jobID>"+jobData.jobId+"</jobID>"
-		    			+"<createdLocal>"+addZeroesToMillisColonToTimeZone(sdf.format(new Date()))+"</createdLocal>"
+		    			+"<createdLocal>"+JobDetailFragment.addZeroesToMillisColonToTimeZone(sdf.format(new Date()))+"</createdLocal>"
 		    			+"<createdBy>"+userId+"</createdBy>"
 		    			+"<ready>Klarmeldt</ready>"
 		    		+"</terminalReturnData>"
